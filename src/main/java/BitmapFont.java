@@ -1,0 +1,127 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BitmapFont {
+    private short[] sx = null;
+    private short[] sy = null;
+    private short[] sw = null;
+    public int glyphCount = 0;
+    private Image sheet = null;
+    public int glyphHeight = 0;
+    private boolean condensed = false;
+    public static int charOffset = 32;
+
+    public BitmapFont(String baseName, boolean condensedFlag) {
+        int col = 0;
+        int row = 0;
+        try {
+            condensed = condensedFlag;
+            try {
+                sheet = Image.createImage(baseName + ".png");
+            } catch (Exception e) {
+                // Optional font artwork keeps fallback rendering usable.
+            }
+            InputStream inputStream2 = this.getClass().getResourceAsStream(baseName + ".nfo");
+            DataInputStream dataStream2 = new DataInputStream(inputStream2);
+            glyphCount = dataStream2.read();
+            sx = new short[glyphCount];
+            sy = new short[glyphCount];
+            sw = new short[glyphCount];
+            dataStream2.read();
+            glyphHeight = 12;
+            int sheetWidth = sheet.getWidth();
+            for (int i = 0; i < glyphCount; i++) {
+                byte glyphWidth = dataStream2.readByte();
+                if (col + glyphWidth > sheetWidth) {
+                    col = 0;
+                    row += glyphHeight;
+                }
+                sx[i] = (short) col;
+                sy[i] = (short) row;
+                sw[i] = glyphWidth;
+                col += glyphWidth;
+            }
+            dataStream2.close();
+        } catch (Exception e) {
+            // Missing font data leaves zero-sized rendering.
+        }
+    }
+
+    public final int measureWidth(String text) {
+        int width = 0;
+        for (int i = text.length() - 1; i >= 0; --i) {
+            width += measureChar(text.charAt(i));
+        }
+        return width;
+    }
+
+    public final int measureChar(char ch) {
+        return ch < '\u0080' ? 8 : 14;
+    }
+
+    public final int measureRange(String text, int start, int len) {
+        int w = 0;
+        for (int l = start + len - 1; l >= start; --l) {
+            w += measureChar(text.charAt(l));
+        }
+        return w;
+    }
+
+    public final void drawText(Graphics g, String text, int x, int y, int align) {
+        int textWidth = measureWidth(text);
+        x += (align & 1) != 0 ? -(textWidth / 2) : ((align & 8) != 0 ? -textWidth : 0);
+        y += (align & 2) != 0 ? -(glyphHeight / 2) : ((align & 32) != 0 ? -glyphHeight : 0);
+        g.setFont(Font.getFont(0, 0, 8));
+        g.setColor(16777215);
+        int i = 0;
+        while (i < text.length()) {
+            char ch = text.charAt(i);
+            int charVal = ch;
+            if (ch > '\u007f') {
+                charVal = ch - 64;
+            }
+            int glyphIndex = charVal - charOffset;
+            g.drawChar(ch, x, y, 20);
+            x += ch < '\u0080' ? (condensed ? 7 : 8) : (condensed ? 13 : 14);
+            ++i;
+        }
+    }
+
+    public final Vector wrapText(String text, int maxWidth) {
+        int lineStart = 0;
+        int breakPos = 0;
+        Vector lines = new Vector();
+        int lineWidth = 0;
+        boolean hasBreak = false;
+        int spaceWidth = measureChar(' ');
+        for (int i = 0; i < text.length(); ++i) {
+            char ch = text.charAt(i);
+            lineWidth += measureChar(ch);
+            if (ch == ' ' || ch == '\\') {
+                breakPos = i;
+                hasBreak = false;
+            } else if (ch == '-') {
+                breakPos = i;
+                hasBreak = true;
+            }
+            if (lineWidth > maxWidth || ch == '\\') {
+                if (ch != ' ' || lineWidth - spaceWidth > maxWidth) {
+                    if (breakPos < lineStart) {
+                        breakPos = i - 1;
+                        hasBreak = true;
+                    }
+                    lines.addElement(text.substring(lineStart, breakPos + (hasBreak ? 1 : 0)));
+                    lineWidth -= measureRange(text, lineStart, breakPos - lineStart + 1);
+                    lineStart = breakPos + 1;
+                }
+            }
+        }
+        lines.addElement(text.substring(lineStart));
+        return lines;
+    }
+}
