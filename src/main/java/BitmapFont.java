@@ -12,7 +12,7 @@ public final class BitmapFont {
     private short[] sw = null;
     public int glyphCount = 0;
     private Image sheet = null;
-    public int glyphHeight = 0;
+    public int lineHeight = 0;
     private boolean condensed = false;
     public static int charOffset = 32;
 
@@ -33,13 +33,13 @@ public final class BitmapFont {
             sy = new short[glyphCount];
             sw = new short[glyphCount];
             dataStream2.read();
-            glyphHeight = 12;
+            lineHeight = 12;
             int sheetWidth = sheet.getWidth();
             for (int i = 0; i < glyphCount; i++) {
                 byte glyphWidth = dataStream2.readByte();
                 if (col + glyphWidth > sheetWidth) {
                     col = 0;
-                    row += glyphHeight;
+                    row += lineHeight;
                 }
                 sx[i] = (short) col;
                 sy[i] = (short) row;
@@ -75,7 +75,7 @@ public final class BitmapFont {
     public final void drawText(Graphics g, String text, int x, int y, int align) {
         int textWidth = measureWidth(text);
         x += (align & 1) != 0 ? -(textWidth / 2) : ((align & 8) != 0 ? -textWidth : 0);
-        y += (align & 2) != 0 ? -(glyphHeight / 2) : ((align & 32) != 0 ? -glyphHeight : 0);
+        y += (align & 2) != 0 ? -(lineHeight / 2) : ((align & 32) != 0 ? -lineHeight : 0);
         g.setFont(Font.getFont(0, 0, 8));
         g.setColor(16777215);
         int i = 0;
@@ -94,7 +94,7 @@ public final class BitmapFont {
 
     public final Vector wrapText(String text, int maxWidth) {
         int lineStart = 0;
-        int breakPos = 0;
+        int breakPos = -1;
         Vector lines = new Vector();
         int lineWidth = 0;
         boolean hasBreak = false;

@@ -68,16 +68,16 @@ public final class CarPhysics {
             }
         }
         lateralPos += steering * handling * 1024 * 1 / 16;
-        int decelPull = -(RacingCanvas.dragTable[seg] * speed * 1 / 5 / 16);
+        int decelPull = -(RacingCanvas.trackSlopes[seg] * speed * 1 / 5 / 16);
         int lateralShift = decelPull + slide * 1024 * 1;
         slide = slide >> 1;
         lateralPos += lateralShift;
         lateralPos = Math.max(lateralPos, -90 * 1024);
         lateralPos = Math.min(lateralPos, 90 * 1024);
         while (seg != ringIndex) {
-            bumpLoad += RacingCanvas.ringSteps[ringIndex];
+            bumpLoad += RacingCanvas.trackCurves[ringIndex];
             ringIndex++;
-            ringIndex %= RacingCanvas.trackSegments;
+            ringIndex %= RacingCanvas.trackLength;
         }
         int frictionFactor = isSliding() ? 512 : 1024;
         frictionFactor -= bumpLoad * 1024 / 64 / 12;
@@ -97,8 +97,8 @@ public final class CarPhysics {
             }
         }
         trackProgress += speed * 1 / 1024;
-        if (trackProgress >= RacingCanvas.trackSegments * 260) {
-            trackProgress -= RacingCanvas.trackSegments * 260;
+        if (trackProgress >= RacingCanvas.trackLength * 260) {
+            trackProgress -= RacingCanvas.trackLength * 260;
             lapCount++;
         }
 
@@ -110,10 +110,10 @@ public final class CarPhysics {
         // Check obstacles lying within the look-ahead distance.
         for (int i = 0; i < evtCount; ++i) {
             if (i != lastEventIndex) {
-                triggerIdx = RacingCanvas.obstacleSegments[i] * 260;
+                triggerIdx = RacingCanvas.obstaclePos[i] * 260;
                 if (triggerIdx >= trackProgress && triggerIdx < trackProgress + hazardCount) {
-                    hazard = RacingCanvas.obstacleTypes[RacingCanvas.obstacleTypeIndex[i]];
-                    byte hazardLane = RacingCanvas.obstacleLane[i];
+                    hazard = RacingCanvas.obstacles[RacingCanvas.obstacleKind[i]];
+                    byte hazardLane = RacingCanvas.obstacleOffset[i];
                     int trackWidth = 19;
                     if (hazard.collidesWith(hazardLane, lateralPos / 1024, trackWidth)) {
                         lastEventIndex = i;

@@ -28,7 +28,7 @@ public final class Obstacle
 		mode = mode1;
 		limit = limit1;
 		extent =
-			(frames[frames.length - 1].getWidth() * 100/RacingCanvas.scale >> 1);
+			(frames[frames.length - 1].getWidth() * 100/RacingCanvas.groundWidth >> 1);
 	}
 
 	/**
@@ -141,10 +141,10 @@ public final class Obstacle
 	 */
 	private void fillScaledRect(int x, int y, int w, int h)
 	{
-		int xt = originX + (x - w/2) * RacingCanvas.scale * 380/zoom/100;
-		int yt = originY + y * RacingCanvas.scale * 380/zoom/100;
-		int wt = w * RacingCanvas.scale * 380/zoom/100;
-		int ht = h * RacingCanvas.scale * 380/zoom/100;
+		int xt = originX + (x - w/2) * RacingCanvas.groundWidth * 380/zoom/100;
+		int yt = originY + y * RacingCanvas.groundWidth * 380/zoom/100;
+		int wt = w * RacingCanvas.groundWidth * 380/zoom/100;
+		int ht = h * RacingCanvas.groundWidth * 380/zoom/100;
 		RacingCanvas.graphics.fillRect(xt, yt, wt, ht);
 	}
 

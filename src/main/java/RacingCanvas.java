@@ -470,7 +470,7 @@ public final class RacingCanvas extends FullCanvas {
             RacingCanvas.queuedKey = -1;
         }
         if (RacingCanvas.keysCleared) {
-            RacingCanvas.engine.stopAll();
+            RacingCanvas.engine.stop2();
             RacingCanvas.keysCleared = false;
         }
         if (RacingCanvas.queuedSoftKey >= 0) {
@@ -1788,8 +1788,8 @@ public final class RacingCanvas extends FullCanvas {
         width = RacingCanvas.hudSprites[18].getWidth();
         RacingCanvas.graphics.drawImage(RacingCanvas.hudSprites[18], 176, 208, 40);
         RacingCanvas.graphics.setColor(16711680);
-        RacingCanvas.graphics.drawLine(176 - width + halfHeight, 207 - halfHeight, 176 - width + halfHeight + RacingCanvas.hudNeedleX[RacingCanvas.playerCar.rpmLevel], 207 - halfHeight + RacingCanvas.hudNeedleY[RacingCanvas.playerCar.rpmLevel]);
-        RacingCanvas.graphics.drawImage(RacingCanvas.hudSprites[RacingCanvas.playerCar.gear + 1], 174, 206, 40);
+        RacingCanvas.graphics.drawLine(176 - width + halfHeight, 207 - halfHeight, 176 - width + halfHeight + RacingCanvas.hudNeedleX[RacingCanvas.playerCar.gaugeLevel], 207 - halfHeight + RacingCanvas.hudNeedleY[RacingCanvas.playerCar.gaugeLevel]);
+        RacingCanvas.graphics.drawImage(RacingCanvas.hudSprites[RacingCanvas.playerCar.level + 1], 174, 206, 40);
         width = RacingCanvas.hudSprites[0].getWidth();
         int y = 208 - RacingCanvas.hudSprites[18].getHeight() - 2 - RacingCanvas.hudSprites[12].getHeight();
         final int curKmh = RacingCanvas.playerCar.speed / 1024;

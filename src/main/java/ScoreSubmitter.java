@@ -15,7 +15,7 @@ public final class ScoreSubmitter extends Thread {
         DataOutputStream dos = new DataOutputStream(baos);
         // Payload: build tag followed by the player info.
         dos.writeUTF(RacingCanvas.buildTag);
-        dos.writeUTF(RacingCanvas.playerInfo.toString());
+        dos.writeUTF(RacingCanvas.textBuffer.toString());
         try {
             dos.close();
             baos.close();
@@ -32,7 +32,7 @@ public final class ScoreSubmitter extends Thread {
         DataInputStream dis = null;
         try {
             byte[] payload = buildPayload();
-            RacingCanvas.statusText = RacingCanvas.statusStrings[2];
+            RacingCanvas.submitStatus = RacingCanvas.helpLines[2];
             hc = (HttpConnection) Connector.open(RacingCanvas.serverUrl, Connector.READ_WRITE);
             hc.setRequestMethod("POST");
             hc.setRequestProperty("Content-Length", Integer.toString(payload.length));
@@ -43,7 +43,7 @@ public final class ScoreSubmitter extends Thread {
             is = hc.openInputStream();
             dis = new DataInputStream(is);
             int serverBest = dis.readInt();
-            RacingCanvas.statusText = dis.readUTF();
+            RacingCanvas.submitStatus = dis.readUTF();
             RacingCanvas.setTrackTime(Math.max(RacingCanvas.bestTime + serverBest, 0));
         } catch (Exception e) {
             // Network or parsing failure should not interrupt the game.

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuList {
+public final class Menu {
     private static String[] labels = null;
     private static byte[] indices = null;
     private static String[] textLines = null;
@@ -40,13 +40,13 @@ public final class MenuList {
     public static final void setBounds(int top, int bottom) {
         regionTop = top;
         regionBottom = bottom;
-        rowsVisible = (bottom - top + 1) / itemFont.glyphHeight;
+        rowsVisible = (bottom - top + 1) / itemFont.lineHeight;
     }
 
     public static final void setItems(String[] items) {
         textLines = items;
         visibleCount = rowsVisible <= textLines.length ? rowsVisible : textLines.length;
-        listY = (regionTop + regionBottom - (visibleCount * itemFont.glyphHeight)) / 2;
+        listY = (regionTop + regionBottom - (visibleCount * itemFont.lineHeight)) / 2;
         highlightedIndex = -1;
         highlightLimit = 1000;
         textMode = true;
@@ -66,7 +66,7 @@ public final class MenuList {
     public static final void setIndices(byte[] sel) {
         indices = sel;
         visibleCount = rowsVisible <= indices.length ? rowsVisible : indices.length;
-        listY = (regionTop + regionBottom - (visibleCount * itemFont.glyphHeight)) / 2;
+        listY = (regionTop + regionBottom - (visibleCount * itemFont.lineHeight)) / 2;
         cursor = 0;
         highlightY = listY;
         highlightedIndex = -1;
@@ -82,7 +82,7 @@ public final class MenuList {
         labels[slot] = text;
     }
 
-    public static final int currentIndex() {
+    public static final int getCurrentIndex() {
         return indices[cursor];
     }
 
@@ -126,15 +126,15 @@ public final class MenuList {
         int centerX = screenWidth / 2;
         if (bounceOffset == 0 && !textMode) {
             g.setColor(0);
-            int targetY = listY + (cursor - firstVisible) * itemFont.glyphHeight;
+            int targetY = listY + (cursor - firstVisible) * itemFont.lineHeight;
             highlightY = highlightY + targetY >> 1;
             int labelHalf = itemFont.measureWidth(labels[indices[cursor]]) >> 1;
             int spreadTarget = labelHalf + 4;
             int pulse = animPhase / 4 != 0 ? (8 - animPhase) : animPhase;
             arrowSpread = arrowSpread + (spreadTarget + pulse) >> 1;
-            g.fillRect(0, highlightY, screenWidth, itemFont.glyphHeight);
-            g.drawImage(arrowImages[0], centerX - arrowSpread, highlightY + (itemFont.glyphHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
-            g.drawImage(arrowImages[1], centerX + arrowSpread, highlightY + (itemFont.glyphHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
+            g.fillRect(0, highlightY, screenWidth, itemFont.lineHeight);
+            g.drawImage(arrowImages[0], centerX - arrowSpread, highlightY + (itemFont.lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(arrowImages[1], centerX + arrowSpread, highlightY + (itemFont.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
         }
 
         int drawY = listY;
@@ -152,7 +152,7 @@ public final class MenuList {
                 int direction = (i % 2 != 0 ? 1 : -1);
                 font.drawText(g, text, centerX + direction * bounceOffset, drawY, Graphics.HCENTER);
             }
-            drawY += itemFont.glyphHeight;
+            drawY += itemFont.lineHeight;
         }
 
         if (firstVisible > 0) {
