@@ -51,6 +51,8 @@ public class SplashScreen extends Canvas implements Runnable {
                 } else {
                     elapsedMillis += frameMillis;
                 }
+            } else {
+                Thread.yield();
             }
         }
 
