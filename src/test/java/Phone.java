@@ -122,6 +122,10 @@ public final class Phone {
         return field(target.getClass(), field).get(target);
     }
 
+    public static int intOf(Object target, String field) throws Exception {
+        return ((Integer) get(target, field)).intValue();
+    }
+
     public static void set(String cls, String field, Object value) throws Exception {
         field(gameClass(cls), field).set(null, value);
     }

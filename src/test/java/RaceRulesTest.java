@@ -37,10 +37,6 @@ public class RaceRulesTest {
         return car(mode, settings, 0, new short[0], new byte[0], new byte[0]);
     }
 
-    private static int get(Object car, String field) throws Exception {
-        return ((Integer) Phone.get(car, field)).intValue();
-    }
-
     private static void advance(Object car, int ticks) throws Exception {
         for (int i = 0; i < ticks; i++) {
             Phone.call(car, "advance", Boolean.FALSE);
@@ -53,16 +49,16 @@ public class RaceRulesTest {
         for (int i = 0; i < 8; i++) {
             Phone.call(car, "setInput", 1);
         }
-        assertEquals(5, get(car, "level"));
+        assertEquals(5, Phone.intOf(car, "level"));
         advance(car, 500);
-        assertEquals(134 * 1024, get(car, "speed"));
-        assertEquals(9, get(car, "gaugeLevel"));
+        assertEquals(134 * 1024, Phone.intOf(car, "speed"));
+        assertEquals(9, Phone.intOf(car, "gaugeLevel"));
         for (int i = 0; i < 8; i++) {
             Phone.call(car, "setInput", 6);
         }
-        assertEquals(0, get(car, "level"));
+        assertEquals(0, Phone.intOf(car, "level"));
         advance(car, 1);
-        assertEquals(132 * 1024, get(car, "speed"));
+        assertEquals(132 * 1024, Phone.intOf(car, "speed"));
     }
 
     @Test
@@ -70,26 +66,26 @@ public class RaceRulesTest {
         Object car = car(0, null);
         Phone.call(car, "setInput", 1);
         advance(car, 50);
-        int speed = get(car, "speed");
+        int speed = Phone.intOf(car, "speed");
         Phone.call(car, "setInput", 8);
         advance(car, 1);
-        assertEquals(speed - 40 * 1024 / 10, get(car, "speed"));
+        assertEquals(speed - 40 * 1024 / 10, Phone.intOf(car, "speed"));
         advance(car, 100);
-        assertEquals(10 * 1024, get(car, "speed"));
+        assertEquals(10 * 1024, Phone.intOf(car, "speed"));
     }
 
     @Test
     public void tuningChangesOnlyTheFirstCar() throws Exception {
         Object stock = car(0, new byte[5]);
         Object tuned = car(0, new byte[] {3, 2, 2, 3, 2});
-        assertEquals(14, get(tuned, "handling"));
-        assertEquals(80, get(tuned, "brakePower"));
+        assertEquals(14, Phone.intOf(tuned, "handling"));
+        assertEquals(80, Phone.intOf(tuned, "brakePower"));
         assertEquals(134 * 20 / 17, ((short[]) Phone.get(tuned, "speedLimits"))[5]);
         assertEquals(30 * 21 / 18 + 2, ((short[]) Phone.get(tuned, "accelRates"))[0]);
         assertEquals(30, ((short[]) Phone.get(stock, "accelRates"))[0]);
         Object second = car(1, new byte[] {3, 2, 2, 3, 2});
         assertEquals(147, ((short[]) Phone.get(second, "speedLimits"))[5]);
-        assertEquals(80, get(second, "brakePower"));
+        assertEquals(80, Phone.intOf(second, "brakePower"));
     }
 
     @Test
@@ -97,10 +93,10 @@ public class RaceRulesTest {
         Object car = car(0, null, 6, new short[0], new byte[0], new byte[0]);
         Phone.call(car, "setInput", 1);
         advance(car, 60);
-        assertTrue(get(car, "lateralPos") < -45 * 1024);
+        assertTrue(Phone.intOf(car, "lateralPos") < -45 * 1024);
         assertTrue((Boolean) Phone.call(car, "isSliding"));
-        assertEquals(-90 * 1024, get(car, "lateralPos"));
-        assertEquals(45 * 1024 / 2, get(car, "speed"));
+        assertEquals(-90 * 1024, Phone.intOf(car, "lateralPos"));
+        assertEquals(45 * 1024 / 2, Phone.intOf(car, "speed"));
     }
 
     @Test
@@ -114,37 +110,36 @@ public class RaceRulesTest {
             Phone.call(car, "setInput", 1);
         }
         int ticks = 0;
-        while (get(car, "lapCount") == 0 && ticks++ < 1000) {
+        while (Phone.intOf(car, "lapCount") == 0 && ticks++ < 1000) {
             advance(car, 1);
-            if (get(car, "trackProgress") / 260 == 5) {
-                assertEquals(6, get(car, "bumpLoad"));
+            if (Phone.intOf(car, "trackProgress") / 260 == 5) {
+                assertEquals(6, Phone.intOf(car, "bumpLoad"));
             }
         }
-        assertEquals(1, get(car, "lapCount"));
-        assertTrue(get(car, "trackProgress") < 260);
+        assertEquals(1, Phone.intOf(car, "lapCount"));
+        assertTrue(Phone.intOf(car, "trackProgress") < 260);
         advance(car, 2);
-        assertEquals(0, get(car, "bumpLoad"));
+        assertEquals(0, Phone.intOf(car, "bumpLoad"));
     }
 
     @Test
     public void anObstacleInTheLaneSlowsTheCarAndThrowsItOnce() throws Exception {
         Object car = car(0, null, 0, new short[] {3}, new byte[] {0}, new byte[] {12});
-        Object[] kinds = new Object[15];
-        kinds[12] = Phone.gameClass("Obstacle").getConstructor(int.class, int.class, int.class, int.class, int.class)
+        Object wall = Phone.gameClass("Obstacle").getConstructor(int.class, int.class, int.class, int.class, int.class)
                 .newInstance(3, 20, 7, 1, 4);
         Object array = java.lang.reflect.Array.newInstance(Phone.gameClass("Obstacle"), 15);
-        java.lang.reflect.Array.set(array, 12, kinds[12]);
+        java.lang.reflect.Array.set(array, 12, wall);
         Phone.set("RacingCanvas", "obstacles", array);
         Phone.call(car, "setInput", 1);
         Phone.call(car, "setInput", 1);
         int before = 0;
-        while (get(car, "lastEventIndex") == -1 && get(car, "trackProgress") < 3 * 260) {
-            before = get(car, "speed");
+        while (Phone.intOf(car, "lastEventIndex") == -1 && Phone.intOf(car, "trackProgress") < 3 * 260) {
+            before = Phone.intOf(car, "speed");
             advance(car, 1);
         }
-        assertEquals(0, get(car, "lastEventIndex"));
-        assertTrue(get(car, "speed") < before / 4);
-        assertEquals(7, get(car, "slide"));
+        assertEquals(0, Phone.intOf(car, "lastEventIndex"));
+        assertTrue(Phone.intOf(car, "speed") < before / 4);
+        assertEquals(7, Phone.intOf(car, "slide"));
     }
 
     @Test

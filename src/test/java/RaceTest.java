@@ -37,10 +37,6 @@ public class RaceTest {
         Phone.waitFor("screen", 23, 8000);
     }
 
-    private static int intOf(Object target, String field) throws Exception {
-        return ((Integer) Phone.get(target, field)).intValue();
-    }
-
     /** Drives as a player would: top gear, a gear down before sharp bends, steering against their pull. */
     private static boolean drive() throws Exception {
         int held = 0;
@@ -52,17 +48,17 @@ public class RaceTest {
             if (car == null || bends == null) {
                 break;
             }
-            int segment = intOf(car, "trackProgress") / 260;
+            int segment = Phone.intOf(car, "trackProgress") / 260;
             int sharp = 0;
             for (int i = 0; i < 4; i++) {
                 sharp = Math.max(sharp, Math.abs(bends[(segment + i) % bends.length]));
             }
-            int gear = intOf(car, "level");
+            int gear = Phone.intOf(car, "level");
             int wantGear = sharp > 3 ? 3 : 5;
-            int speed = intOf(car, "speed") / 1024;
-            int lateral = intOf(car, "lateralPos") / 1024;
+            int speed = Phone.intOf(car, "speed") / 1024;
+            int lateral = Phone.intOf(car, "lateralPos") / 1024;
             int steer = Math.max(-8, Math.min(8, bends[segment] * speed / 50 - lateral / 6));
-            int steering = intOf(car, "steering");
+            int steering = Phone.intOf(car, "steering");
             int want = gear != wantGear ? 0 : steering < steer ? Phone.RIGHT : steering > steer ? Phone.LEFT : 0;
             if (want != held && held != 0) {
                 Phone.release(held);
