@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /** Runs Xoz Racing in MicroEmulator's headless mode and presses its keys, as the phone would. */
@@ -72,8 +73,12 @@ public final class Phone {
         Thread.sleep(70);
     }
 
+    /** Lets a key go; a press that ended the game (quit) has no game left to release it to. */
     public static void release(int key) throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        MIDletContext game = MIDletBridge.getMIDletContext(midlet);
+        if (game != null) {
+            game.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        }
         Thread.sleep(70);
     }
 
