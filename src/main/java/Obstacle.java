@@ -28,7 +28,7 @@ public final class Obstacle
 		mode = mode1;
 		limit = limit1;
 		extent =
-			(frames[frames.length - 1].getWidth() * 100/RacingCanvas.groundWidth >> 1);
+			(frames[0].getWidth() * 100/RacingCanvas.groundWidth >> 1);
 	}
 
 	/**

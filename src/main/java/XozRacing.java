@@ -10,8 +10,13 @@ public class XozRacing extends MIDlet implements Runnable {
     public static RacingCanvas gameCanvas = null;
 
     public final void startApp() {
-        // Show the splash screen first.
-        new SplashScreen(this).start2();
+        if (loopThread != null) {
+            // Resumed after a pause: back to the running game.
+            showGame();
+        } else if (SplashScreen.midlet != this) {
+            // Show the splash screen first.
+            new SplashScreen(this).start2();
+        }
     }
 
     public final void destroyApp(boolean exiting) {

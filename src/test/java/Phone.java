@@ -55,6 +55,16 @@ public final class Phone {
         return midlet != null && MIDletBridge.getCurrentMIDlet() == midlet;
     }
 
+    /** The phone sends the game to the background, as on a call. */
+    public static void pause() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    /** The phone brings the game back. */
+    public static void resume() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+    }
+
     public static void press(int key) throws Exception {
         hold(key);
         release(key);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -93,6 +94,10 @@ public class RaceTest {
         Phone.giveCredits(5000);
         enterRace(1, 1);
         assertEquals(3000, Phone.credits());
+        // track 1's tyres at lane 50: 30 px of a 240 px road wide, they reach a car (19 wide) up to 14 off their middle
+        Object tyres = ((Object[]) Phone.get("RacingCanvas", "obstacles"))[2];
+        assertEquals(Boolean.TRUE, Phone.call(tyres, "collidesWith", 50, 64, 19));
+        assertEquals(Boolean.FALSE, Phone.call(tyres, "collidesWith", 50, 66, 19));
         assertEquals(Boolean.TRUE, Phone.get("RacingCanvas", "bonusEnabled"));
         assertTrue(drive());
         String[] result = (String[]) Phone.get("Menu", "textLines");
@@ -128,13 +133,24 @@ public class RaceTest {
     }
 
     @Test
-    public void c_ghostDrivesTheBestRunAgainAndPauseMenuLeaves() throws Exception {
+    public void c_ghostDrivesTheBestRunAgainThroughAPhonePauseAndPauseMenuLeaves() throws Exception {
         enterRace(1, 0);
         Object ghost = Phone.get("RacingCanvas", "ghostCar");
         assertNotNull(ghost);
         Thread.sleep(1500);
         assertTrue(((Integer) Phone.get(ghost, "trackProgress")).intValue() > 0);
         assertTrue(((Integer) Phone.get(ghost, "level")).intValue() > 0);
+        Object canvas = Phone.get("XozRacing", "gameCanvas");
+        Phone.pause();
+        Thread.sleep(300);
+        int held = Phone.intOf(ghost, "trackProgress");
+        Thread.sleep(300);
+        assertEquals(held, Phone.intOf(ghost, "trackProgress"));
+        Phone.resume();
+        Thread.sleep(3000);
+        assertSame(canvas, Phone.get("XozRacing", "gameCanvas"));
+        assertEquals(23, Phone.screen());
+        assertTrue(Phone.intOf(ghost, "trackProgress") > held);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(Boolean.TRUE, Phone.get("RacingCanvas", "quitRequested"));
         int progress = ((Integer) Phone.get(ghost, "trackProgress")).intValue();
