@@ -105,8 +105,14 @@ public final class HighScores
 			byte[] buffer = bytes.toByteArray();
 
 			store = RecordStore.openRecordStore("RenaultHS", true);
-			store.addRecord(buffer, 0, buffer.length);
-			store.closeRecordStore();
+			try
+			{
+				store.addRecord(buffer, 0, buffer.length);
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch (Exception e)
 		{
@@ -122,11 +128,19 @@ public final class HighScores
 
 			// read high-scores
 			store = RecordStore.openRecordStore("RenaultHS", false);
-			enumRecs = store.enumerateRecords(null, null, false);
-			byte[] buffer = enumRecs.nextRecord();
-			DataInputStream data = new DataInputStream(
-				new ByteArrayInputStream(buffer));
-			store.closeRecordStore();
+			DataInputStream data;
+			try
+			{
+				enumRecs = store.enumerateRecords(null, null, false);
+				byte[] buffer = enumRecs.nextRecord();
+				enumRecs.destroy();
+				data = new DataInputStream(
+					new ByteArrayInputStream(buffer));
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 
 			// iterate through table and read data
 			for (int i = 0; i < rows; i++)

@@ -63,7 +63,7 @@ public final class MmapiSoundPlayer extends AbstractSoundPlayer
                 players[i].realize();
                 VolumeControl volCtrl = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
                 if (volCtrl == null)
-                    return;
+                    continue;
                 volCtrl.setLevel(vol);
             } catch (Exception e) {
                 // Some devices do not expose volume controls.

@@ -378,6 +378,7 @@ public final class RacingCanvas extends FullCanvas {
             for (int i = 0; i < count; ++i) {
                 strings[i] = dis.readUTF();
             }
+            dis.close();
             return strings;
         } catch (Exception ex) {
             return strings;
@@ -511,8 +512,11 @@ public final class RacingCanvas extends FullCanvas {
             }
             final byte[] data = baos.toByteArray();
             final RecordStore store = RecordStore.openRecordStore("RenaultCR", true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
     }
@@ -520,10 +524,15 @@ public final class RacingCanvas extends FullCanvas {
     public static final boolean loadRecord() {
         try {
             final RecordStore store = RecordStore.openRecordStore("RenaultCR", false);
-            final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
-            final byte[] data = enumeration.nextRecord();
-            final DataInputStream is = new DataInputStream(new ByteArrayInputStream(data));
-            store.closeRecordStore();
+            final DataInputStream is;
+            try {
+                final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+                final byte[] data = enumeration.nextRecord();
+                enumeration.destroy();
+                is = new DataInputStream(new ByteArrayInputStream(data));
+            } finally {
+                store.closeRecordStore();
+            }
             RacingCanvas.soundMode = is.readByte();
             RacingCanvas.soundOn = is.readBoolean();
             setTrackTime(is.readInt());
@@ -1717,7 +1726,7 @@ public final class RacingCanvas extends FullCanvas {
 
     public static final void initStars() {
         for (int i = 0; i < 20; ++i) {
-            RacingCanvas.rainX[i] = RacingCanvas.random.nextInt() % 176;
+            RacingCanvas.rainX[i] = (RacingCanvas.random.nextInt() >>> 1) % 176;
             RacingCanvas.rainY[i] = RacingCanvas.random.nextInt() % 208;
         }
         RacingCanvas.occluded = false;
@@ -1732,7 +1741,7 @@ public final class RacingCanvas extends FullCanvas {
             RacingCanvas.rainX[i] += xShear;
             RacingCanvas.rainY[i] += i % 10 + 23;
             if (!RacingCanvas.occluded && (RacingCanvas.rainY[i] > 208 || RacingCanvas.rainX[i] < 0 || RacingCanvas.rainX[i] > 176)) {
-                RacingCanvas.rainX[i] = RacingCanvas.random.nextInt() % 176;
+                RacingCanvas.rainX[i] = (RacingCanvas.random.nextInt() >>> 1) % 176;
                 RacingCanvas.rainY[i] = RacingCanvas.random.nextInt() % 10;
             }
         }

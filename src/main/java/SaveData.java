@@ -74,8 +74,11 @@ public final class SaveData {
             }
             byte[] data = byteOut.toByteArray();
             RecordStore store = RecordStore.openRecordStore(name, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             // Save failure should not stop gameplay.
         }
@@ -85,10 +88,15 @@ public final class SaveData {
         try {
             reset();
             RecordStore store = RecordStore.openRecordStore(name, false);
-            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
-            byte[] data = enumeration.nextRecord();
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            store.closeRecordStore();
+            DataInputStream in;
+            try {
+                RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+                byte[] data = enumeration.nextRecord();
+                enumeration.destroy();
+                in = new DataInputStream(new ByteArrayInputStream(data));
+            } finally {
+                store.closeRecordStore();
+            }
             totalTime = in.readInt();
             lastCode = in.readByte();
             int extraLen;
