@@ -22,7 +22,7 @@ public abstract class AbstractSoundPlayer {
 
     public abstract void play(int i, int loops);
 
-    public abstract void stop2();
+    public abstract void stop();
 
     public abstract void load(int i);
 

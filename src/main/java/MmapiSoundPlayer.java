@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -16,7 +15,7 @@ public final class MmapiSoundPlayer extends AbstractSoundPlayer
     }
 
     public final void play(int i, int loops) {
-        stop2();
+        stop();
         try {
             currentSound = i;
             players[i].setLoopCount(loops);
@@ -26,7 +25,7 @@ public final class MmapiSoundPlayer extends AbstractSoundPlayer
         }
     }
 
-    public final void stop2() {
+    public final void stop() {
         try {
             if (currentSound != -1) {
                 players[currentSound].stop();
@@ -61,7 +60,7 @@ public final class MmapiSoundPlayer extends AbstractSoundPlayer
                 continue;
             try {
                 players[i].realize();
-                VolumeControl volCtrl = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
+                VolumeControl volCtrl = (VolumeControl)players[i].getControl("VolumeControl");
                 if (volCtrl == null)
                     continue;
                 volCtrl.setLevel(vol);

@@ -471,7 +471,7 @@ public final class RacingCanvas extends FullCanvas {
             RacingCanvas.queuedKey = -1;
         }
         if (RacingCanvas.keysCleared) {
-            RacingCanvas.engine.stop2();
+            RacingCanvas.engine.stop();
             RacingCanvas.keysCleared = false;
         }
         if (RacingCanvas.queuedSoftKey >= 0) {

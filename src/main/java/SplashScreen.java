@@ -13,8 +13,8 @@ public class SplashScreen extends Canvas implements Runnable {
     // MIDlet passed from XozRacing for app-state changes.
     public static MIDlet midlet;
 
-    public SplashScreen(MIDlet midlet2) {
-        midlet = midlet2;
+    public SplashScreen(MIDlet midlet) {
+        SplashScreen.midlet = midlet;
         loadImage();
         Display.getDisplay(midlet).setCurrent(this);
     }
@@ -25,10 +25,10 @@ public class SplashScreen extends Canvas implements Runnable {
                     ? null
                     : Display.getDisplay(midlet).getCurrent())
                 : null;
-        return (displayable != null) ? displayable : null;
+        return displayable;
     }
 
-    public void start2() {
+    public void start() {
         new Thread(this).start();
     }
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -15,7 +14,7 @@ public class XozRacing extends MIDlet implements Runnable {
             showGame();
         } else if (SplashScreen.midlet != this) {
             // Show the splash screen first.
-            new SplashScreen(this).start2();
+            new SplashScreen(this).start();
         }
     }
 
@@ -47,8 +46,6 @@ public class XozRacing extends MIDlet implements Runnable {
             } catch (Exception e) {
                 // Timing only.
             }
-
-            sleepEnd = System.currentTimeMillis();
         } while (!exitRequested);
 
         destroyApp(false);
