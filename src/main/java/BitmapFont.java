@@ -26,17 +26,17 @@ public final class BitmapFont {
             } catch (Exception e) {
                 // Optional font artwork keeps fallback rendering usable.
             }
-            InputStream inputStream2 = this.getClass().getResourceAsStream(baseName + ".nfo");
-            DataInputStream dataStream2 = new DataInputStream(inputStream2);
-            glyphCount = dataStream2.read();
+            InputStream inputStream = this.getClass().getResourceAsStream(baseName + ".nfo");
+            DataInputStream dataStream = new DataInputStream(inputStream);
+            glyphCount = dataStream.read();
             sx = new short[glyphCount];
             sy = new short[glyphCount];
             sw = new short[glyphCount];
-            dataStream2.read();
+            dataStream.read();
             lineHeight = 12;
             int sheetWidth = sheet.getWidth();
             for (int i = 0; i < glyphCount; i++) {
-                byte glyphWidth = dataStream2.readByte();
+                byte glyphWidth = dataStream.readByte();
                 if (col + glyphWidth > sheetWidth) {
                     col = 0;
                     row += lineHeight;
@@ -46,7 +46,7 @@ public final class BitmapFont {
                 sw[i] = glyphWidth;
                 col += glyphWidth;
             }
-            dataStream2.close();
+            dataStream.close();
         } catch (Exception e) {
             // Missing font data leaves zero-sized rendering.
         }
@@ -74,19 +74,14 @@ public final class BitmapFont {
 
     public final void drawText(Graphics g, String text, int x, int y, int align) {
         int textWidth = measureWidth(text);
-        x += (align & 1) != 0 ? -(textWidth / 2) : ((align & 8) != 0 ? -textWidth : 0);
-        y += (align & 2) != 0 ? -(lineHeight / 2) : ((align & 32) != 0 ? -lineHeight : 0);
-        g.setFont(Font.getFont(0, 0, 8));
+        x += (align & Graphics.HCENTER) != 0 ? -(textWidth / 2) : ((align & Graphics.RIGHT) != 0 ? -textWidth : 0);
+        y += (align & Graphics.VCENTER) != 0 ? -(lineHeight / 2) : ((align & Graphics.BOTTOM) != 0 ? -lineHeight : 0);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
         int i = 0;
         while (i < text.length()) {
             char ch = text.charAt(i);
-            int charVal = ch;
-            if (ch > '\u007f') {
-                charVal = ch - 64;
-            }
-            int glyphIndex = charVal - charOffset;
-            g.drawChar(ch, x, y, 20);
+            g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
             x += ch < '\u0080' ? (condensed ? 7 : 8) : (condensed ? 13 : 14);
             ++i;
         }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -29,11 +30,11 @@ public final class Menu {
     private static int arrowSpread = 0;
     private static int blinkTimer = 0;
 
-    public static final void setup(BitmapFont itemFont2, BitmapFont textFont2, int screenWidth2, Image[] arrowImages2, String[] labelTable) {
-        itemFont = itemFont2;
-        textFont = textFont2;
-        screenWidth = screenWidth2;
-        arrowImages = arrowImages2;
+    public static final void setup(BitmapFont itemFont, BitmapFont textFont, int screenWidth, Image[] arrowImages, String[] labelTable) {
+        Menu.itemFont = itemFont;
+        Menu.textFont = textFont;
+        Menu.screenWidth = screenWidth;
+        Menu.arrowImages = arrowImages;
         labels = labelTable;
     }
 
@@ -73,9 +74,8 @@ public final class Menu {
         highlightLimit = 1000;
         textMode = false;
         firstVisible = 0;
-        int vw = screenWidth;
-        arrowSpread = vw / 2;
-        bounceOffset = vw;
+        arrowSpread = screenWidth / 2;
+        bounceOffset = screenWidth;
     }
 
     public static final void setLabel(byte slot, String text) {
@@ -87,10 +87,10 @@ public final class Menu {
     }
 
     public static final void scroll(int direction) {
-        if (direction == 1 && firstVisible > 0) {
+        if (direction == Canvas.UP && firstVisible > 0) {
             firstVisible -= rowsVisible;
         }
-        if (direction == 6 && firstVisible + rowsVisible < textLines.length) {
+        if (direction == Canvas.DOWN && firstVisible + rowsVisible < textLines.length) {
             firstVisible += rowsVisible;
         }
     }
@@ -99,10 +99,10 @@ public final class Menu {
         if (keyCode == -7) {
             return -2;
         }
-        if (keyCode == -6 || gameAction == 8) {
-            return (byte)indices[cursor];
+        if (keyCode == -6 || gameAction == Canvas.FIRE) {
+            return indices[cursor];
         }
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             --cursor;
             if (cursor < 0) {
                 cursor = indices.length - 1;
@@ -110,7 +110,7 @@ public final class Menu {
             } else if (cursor < firstVisible) {
                 --firstVisible;
             }
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             ++cursor;
             if (cursor >= indices.length) {
                 cursor = 0;
