@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class CarPhysics {
     public int handling = 0;
     public int brakePower = 0;
@@ -10,8 +12,8 @@ public final class CarPhysics {
     public int speed = 0;
     public int lapCount = 0;
     public int lastEventIndex = -1;
-    public int bumpLoad = 0;
-    public int ringIndex = 0;
+    public int gradient = 0;
+    public int hillSegment = 0;
     public int gaugeLevel = 0;
     public short[] speedLimits = null;
     public short[] accelRates = null;
@@ -25,13 +27,13 @@ public final class CarPhysics {
             if (settings != null) {
                 handling   += settings[2] * 2;
                 brakePower += settings[1] * 20;
-                int ls = settings[3];
+                int gearboxTier = settings[3];
                 for (int i = 0; i < speedLimits.length; ++i) {
-                    speedLimits[i] = (short) (speedLimits[i] * (ls + 17) / 17);
+                    speedLimits[i] = (short) (speedLimits[i] * (gearboxTier + 17) / 17);
                 }
-                int aw = settings[0];
+                int engineTier = settings[0];
                 for (int i = 0; i < accelRates.length; ++i) {
-                    accelRates[i] = (short) (accelRates[i] * (aw + 18) / 18 + settings[4]);
+                    accelRates[i] = (short) (accelRates[i] * (engineTier + 18) / 18 + settings[4]);
                 }
             }
         } else if (mode == 1) {
@@ -43,11 +45,11 @@ public final class CarPhysics {
     }
 
     public final void setInput(int input) {
-        if (input == 1) {
+        if (input == Canvas.UP) {
             if (level < speedLimits.length - 1) {
                 ++level;
             }
-        } else if (input == 6) {
+        } else if (input == Canvas.DOWN) {
             if (level > 0) {
                 --level;
             }
@@ -58,69 +60,68 @@ public final class CarPhysics {
 
     public final void advance(boolean forced) {
         int seg = trackProgress / 260;
-        if (inputCommand == 2) {
+        if (inputCommand == Canvas.LEFT) {
             if (steering > -8) {
                 --steering;
             }
-        } else if (inputCommand == 5) {
+        } else if (inputCommand == Canvas.RIGHT) {
             if (steering < 8) {
                 ++steering;
             }
         }
-        lateralPos += steering * handling * 1024 * 1 / 16;
-        int decelPull = -(RacingCanvas.trackSlopes[seg] * speed * 1 / 5 / 16);
-        int lateralShift = decelPull + slide * 1024 * 1;
+        lateralPos += steering * handling * 1024 / 16;
+        int bendPull = -(RacingCanvas.trackSlopes[seg] * speed / 5 / 16);
+        int lateralShift = bendPull + slide * 1024;
         slide = slide >> 1;
         lateralPos += lateralShift;
         lateralPos = Math.max(lateralPos, -90 * 1024);
         lateralPos = Math.min(lateralPos, 90 * 1024);
-        while (seg != ringIndex) {
-            bumpLoad += RacingCanvas.trackCurves[ringIndex];
-            ringIndex++;
-            ringIndex %= RacingCanvas.trackLength;
+        while (seg != hillSegment) {
+            gradient += RacingCanvas.trackCurves[hillSegment];
+            hillSegment++;
+            hillSegment %= RacingCanvas.trackLength;
         }
         int frictionFactor = isSliding() ? 512 : 1024;
-        frictionFactor -= bumpLoad * 1024 / 64 / 12;
+        frictionFactor -= gradient * 1024 / 64 / 12;
         int limit = speedLimits[level] * frictionFactor;
 
-        if (inputCommand == 8) {
-            speed -= brakePower * 1024 * 1 / 10;
+        if (inputCommand == Canvas.FIRE) {
+            speed -= brakePower * 1024 / 10;
             if (speed < 10 * 1024) {
                 speed = 10 * 1024;
             }
         } else {
-            int accel = accelRates[level] * frictionFactor * 1 / 10;
+            int accel = accelRates[level] * frictionFactor / 10;
             if (speed < limit) {
                 speed = Math.min(limit, speed + accel);
             } else if (speed > limit) {
                 speed = Math.max(limit, speed - 2 * 1024);
             }
         }
-        trackProgress += speed * 1 / 1024;
+        trackProgress += speed / 1024;
         if (trackProgress >= RacingCanvas.trackLength * 260) {
             trackProgress -= RacingCanvas.trackLength * 260;
             lapCount++;
         }
 
-        int evtCount = RacingCanvas.obstacleCount;
-        int triggerIdx;
-        int hazardCount = speed * 1 / 1024 + 100;
+        int obstacleAt;
+        int lookAhead = speed / 1024 + 100;
         Obstacle hazard = null;
 
         // Check obstacles lying within the look-ahead distance.
-        for (int i = 0; i < evtCount; ++i) {
+        for (int i = 0; i < RacingCanvas.obstacleCount; ++i) {
             if (i != lastEventIndex) {
-                triggerIdx = RacingCanvas.obstaclePos[i] * 260;
-                if (triggerIdx >= trackProgress && triggerIdx < trackProgress + hazardCount) {
+                obstacleAt = RacingCanvas.obstaclePos[i] * 260;
+                if (obstacleAt >= trackProgress && obstacleAt < trackProgress + lookAhead) {
                     hazard = RacingCanvas.obstacles[RacingCanvas.obstacleKind[i]];
                     byte hazardLane = RacingCanvas.obstacleOffset[i];
-                    int trackWidth = 19;
-                    if (hazard.collidesWith(hazardLane, lateralPos / 1024, trackWidth)) {
+                    int carWidth = 19;
+                    if (hazard.collidesWith(hazardLane, lateralPos / 1024, carWidth)) {
                         lastEventIndex = i;
-                        speed = speed * hazard.posX / 100;
+                        speed = speed * hazard.speedKept / 100;
                         slide = hazard.computeStep(hazardLane, lateralPos / 1024, lateralShift);
-                        if (forced && hazard.limit != -1) {
-                            RacingCanvas.queueSoftKey(hazard.limit);
+                        if (forced && hazard.sound != -1) {
+                            RacingCanvas.queueSoftKey(hazard.sound);
                         }
                     }
                 }

@@ -5,10 +5,10 @@ public final class Obstacle
 {
 	private Image[] frames = null;
 	private int kind = -1;
-	public int posX = 0;
+	public int speedKept = 0;
 	public int speed = 0;
 	public int mode = 0;
-	public int limit = -1;
+	public int sound = -1;
 	public int extent = -1;
 
 	// size thresholds in percent, one per image frame
@@ -20,13 +20,13 @@ public final class Obstacle
 	/**
 	 * Image based obstacle.
 	 */
-	public Obstacle(String fileName, int x0, int speed1, int mode1, int limit1)
+	public Obstacle(String fileName, int speedKept1, int speed1, int mode1, int sound1)
 	{
 		frames = RacingCanvas.loadImages(fileName);
-		posX = x0;
+		speedKept = speedKept1;
 		speed = speed1;
 		mode = mode1;
-		limit = limit1;
+		sound = sound1;
 		extent =
 			(frames[0].getWidth() * 100/RacingCanvas.groundWidth >> 1);
 	}
@@ -34,13 +34,13 @@ public final class Obstacle
 	/**
 	 * Pixel-drawn obstacles.
 	 */
-	public Obstacle(int kind1, int x0, int speed1, int mode1, int limit1)
+	public Obstacle(int kind1, int speedKept1, int speed1, int mode1, int sound1)
 	{
 		kind = kind1;
-		posX = x0;
+		speedKept = speedKept1;
 		speed = speed1;
 		mode = mode1;
-		limit = limit1;
+		sound = sound1;
 
 		// extent defined by hand when no images for the obstacle are used
 		switch (kind)
@@ -152,21 +152,20 @@ public final class Obstacle
 	 * Checks if the given position coincides with the obstacle.
 	 *
 	 * @param px position-X to test against
-	 * @param bottomY center position of the tested object
+	 * @param carX center position of the tested object
 	 * @param width width of object
 	 *
 	 * @return true if crashed, false otherwise
 	 */
-	public final boolean collidesWith(int px, int bottomY, int width)
+	public final boolean collidesWith(int px, int carX, int width)
 	{
-		int wide0 = bottomY - (width >> 1);
-		int wide1 = bottomY + (width >> 1);
+		int left = carX - (width >> 1);
+		int right = carX + (width >> 1);
 		// obstacles with a known extent
 		if (extent != -1)
 		{
-			int wideC = px - extent;
 			// check for overlap between the two intervals
-			if (wide0 < px + extent && wide1 > wideC)
+			if (left < px + extent && right > px - extent)
 			{
 				return true;
 			}
@@ -178,7 +177,7 @@ public final class Obstacle
 			switch (kind)
 			{
 				case 1: // obstacle with a gap in the middle
-					if (wide1 > 50 || wide0 < -50)
+					if (right > 50 || left < -50)
 					{
 						return true;
 					}
@@ -188,13 +187,13 @@ public final class Obstacle
 		return false;
 	}
 
-	public final int computeStep(int hobPosX, int playerPosX, int laneSign)
+	public final int computeStep(int obstacleX, int playerPosX, int lateralShift)
 	{
 		int mv = 0;
 
 		if (mode == 0) // follow the player
 		{
-			mv = (hobPosX <= playerPosX) ? speed : -speed;
+			mv = (obstacleX <= playerPosX) ? speed : -speed;
 		}
 		else if (mode == 1) // opposite side of screen
 		{
@@ -202,15 +201,15 @@ public final class Obstacle
 		}
 		else if (mode == 2) // cluttering
 		{
-			if (laneSign == 0) // middle lane
+			if (lateralShift == 0) // not moving sideways
 			{
-				mv = (hobPosX <= playerPosX) ?
+				mv = (obstacleX <= playerPosX) ?
 					Math.max(0, speed - 1) : -Math.max(0, speed - 1);
 			}
 			else
 			{
-				// move along the lane's sign for the other two
-				mv = (laneSign <= 0) ? -speed : speed;
+				// push along the sideways movement
+				mv = (lateralShift <= 0) ? -speed : speed;
 			}
 		}
 		return mv;

@@ -113,13 +113,13 @@ public class RaceRulesTest {
         while (Phone.intOf(car, "lapCount") == 0 && ticks++ < 1000) {
             advance(car, 1);
             if (Phone.intOf(car, "trackProgress") / 260 == 5) {
-                assertEquals(6, Phone.intOf(car, "bumpLoad"));
+                assertEquals(6, Phone.intOf(car, "gradient"));
             }
         }
         assertEquals(1, Phone.intOf(car, "lapCount"));
         assertTrue(Phone.intOf(car, "trackProgress") < 260);
         advance(car, 2);
-        assertEquals(0, Phone.intOf(car, "bumpLoad"));
+        assertEquals(0, Phone.intOf(car, "gradient"));
     }
 
     @Test
