@@ -48,7 +48,7 @@ public final class RacingCanvas extends FullCanvas {
     public static final String buyCarLabel;
     public static final String lockedLabel;
     public static final String phoneHintLabel;
-    public static final String scorePrefix;
+    public static final String creditsPrefix;
     public static final String category0;
     public static final String category1;
     public static final String category2;
@@ -142,8 +142,8 @@ public final class RacingCanvas extends FullCanvas {
     public static final String[] categoryLabels;
     public static final String[] priceHints;
     public static byte[] carSettings;
-    public static int bestTime;
-    public static String timeLabel;
+    public static int credits;
+    public static String creditsLabel;
     public static int selectedCar;
     public static boolean carBought;
     public static int trackIndex;
@@ -220,7 +220,7 @@ public final class RacingCanvas extends FullCanvas {
         buyCarLabel = RacingCanvas.gameText[8];
         lockedLabel = RacingCanvas.gameText[9];
         phoneHintLabel = RacingCanvas.gameText[10];
-        scorePrefix = RacingCanvas.gameText[11];
+        creditsPrefix = RacingCanvas.gameText[11];
         category0 = RacingCanvas.gameText[12];
         category1 = RacingCanvas.gameText[13];
         category2 = RacingCanvas.gameText[14];
@@ -313,8 +313,8 @@ public final class RacingCanvas extends FullCanvas {
         categoryLabels = new String[]{RacingCanvas.category0, RacingCanvas.category1, RacingCanvas.category2, RacingCanvas.category3, RacingCanvas.category4};
         priceHints = new String[]{RacingCanvas.priceHint0, RacingCanvas.priceHint1, RacingCanvas.priceHint2, RacingCanvas.priceHint3, RacingCanvas.priceHint0};
         RacingCanvas.carSettings = null;
-        RacingCanvas.bestTime = 0;
-        RacingCanvas.timeLabel = null;
+        RacingCanvas.credits = 0;
+        RacingCanvas.creditsLabel = null;
         RacingCanvas.selectedCar = 0;
         RacingCanvas.carBought = false;
         RacingCanvas.trackIndex = 0;
@@ -484,7 +484,7 @@ public final class RacingCanvas extends FullCanvas {
     }
 
     public static final void resetProgress() {
-        setTrackTime(200);
+        setCredits(200);
         RacingCanvas.carBought = false;
         RacingCanvas.carSettings = new byte[5];
         RacingCanvas.selectedCar = 0;
@@ -502,7 +502,7 @@ public final class RacingCanvas extends FullCanvas {
             final DataOutputStream os = new DataOutputStream(baos);
             os.writeByte(RacingCanvas.soundMode);
             os.writeBoolean(RacingCanvas.soundOn);
-            os.writeInt(RacingCanvas.bestTime);
+            os.writeInt(RacingCanvas.credits);
             os.writeBoolean(RacingCanvas.carBought);
             os.writeByte(RacingCanvas.selectedCar);
             os.writeByte(RacingCanvas.trackIndex);
@@ -535,7 +535,7 @@ public final class RacingCanvas extends FullCanvas {
             }
             RacingCanvas.soundMode = is.readByte();
             RacingCanvas.soundOn = is.readBoolean();
-            setTrackTime(is.readInt());
+            setCredits(is.readInt());
             RacingCanvas.carBought = is.readBoolean();
             RacingCanvas.selectedCar = is.readByte();
             RacingCanvas.trackIndex = is.readByte();
@@ -564,9 +564,9 @@ public final class RacingCanvas extends FullCanvas {
         RacingCanvas.messageTicks = 75 / 5;
     }
 
-    public static final void setTrackTime(final int time) {
-        RacingCanvas.bestTime = time;
-        RacingCanvas.timeLabel = new StringBuffer(String.valueOf(RacingCanvas.scorePrefix)).append(time).toString();
+    public static final void setCredits(final int credits) {
+        RacingCanvas.credits = credits;
+        RacingCanvas.creditsLabel = new StringBuffer(String.valueOf(RacingCanvas.creditsPrefix)).append(credits).toString();
     }
 
     public static final void loadTrack(final int trackIndex) {
@@ -833,7 +833,7 @@ public final class RacingCanvas extends FullCanvas {
                 }
                 final int bonus = laps * Math.max(500, RacingCanvas.trackPrizes[RacingCanvas.trackIndex]);
                 if (RacingCanvas.bonusEnabled) {
-                    setTrackTime(RacingCanvas.bestTime + bonus);
+                    setCredits(RacingCanvas.credits + bonus);
                 }
                 Menu.setBounds(RacingCanvas.trackImage.getHeight() + RacingCanvas.fontLarge.lineHeight + 4, 208 - RacingCanvas.fontLarge.lineHeight - 4);
                 final String[] array = new String[6];
@@ -1207,7 +1207,7 @@ public final class RacingCanvas extends FullCanvas {
                 int y = 0;
                 RacingCanvas.graphics.setColor(0);
                 RacingCanvas.graphics.fillRect(0, 0, 176, RacingCanvas.fontLarge.lineHeight);
-                RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, RacingCanvas.timeLabel, 176 - 2, 0, 24);
+                RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, RacingCanvas.creditsLabel, 176 - 2, 0, 24);
                 y += RacingCanvas.fontLarge.lineHeight;
                 if (RacingCanvas.garageImages[0].getWidth() < 176) {
                     RacingCanvas.graphics.setColor(16777215);
@@ -1224,7 +1224,7 @@ public final class RacingCanvas extends FullCanvas {
                 } else {
                     RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, RacingCanvas.purchaseHint, 2, y, 36);
                     RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, new StringBuffer(String.valueOf(String.valueOf(40000))).append(" C.").toString(), 176 - 2, y, 40);
-                    drawMenu(RacingCanvas.buyLabel, RacingCanvas.emptyLabel, RacingCanvas.bestTime >= 40000);
+                    drawMenu(RacingCanvas.buyLabel, RacingCanvas.emptyLabel, RacingCanvas.credits >= 40000);
                 }
                 drawBar(y -= RacingCanvas.fontLarge.lineHeight + 2);
                 if (RacingCanvas.keyPending) {
@@ -1235,11 +1235,11 @@ public final class RacingCanvas extends FullCanvas {
                                 setScreen(4);
                                 break;
                             }
-                            if (RacingCanvas.bestTime < 40000) {
+                            if (RacingCanvas.credits < 40000) {
                                 setStatus(RacingCanvas.notEnoughText);
                                 break;
                             }
-                            setTrackTime(RacingCanvas.bestTime - 40000);
+                            setCredits(RacingCanvas.credits - 40000);
                             RacingCanvas.carBought = true;
                             break;
                         }
@@ -1265,7 +1265,7 @@ public final class RacingCanvas extends FullCanvas {
                 int y = 0;
                 RacingCanvas.graphics.setColor(0);
                 RacingCanvas.graphics.fillRect(0, 0, 176, RacingCanvas.fontLarge.lineHeight);
-                RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, RacingCanvas.timeLabel, 176 - 2, 0, 24);
+                RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, RacingCanvas.creditsLabel, 176 - 2, 0, 24);
                 y += RacingCanvas.fontLarge.lineHeight;
                 if (RacingCanvas.garageImages[0].getWidth() < 176) {
                     RacingCanvas.graphics.setColor(16777215);
@@ -1275,7 +1275,7 @@ public final class RacingCanvas extends FullCanvas {
                 y += RacingCanvas.garageImages[0].getHeight();
                 drawBanner(RacingCanvas.categoryLabels[RacingCanvas.selectedCategory], y);
                 Menu.render(RacingCanvas.graphics);
-                drawMenu((tierPrice <= 0) ? null : RacingCanvas.buyCarLabel, RacingCanvas.lockedLabel, RacingCanvas.bestTime >= tierPrice);
+                drawMenu((tierPrice <= 0) ? null : RacingCanvas.buyCarLabel, RacingCanvas.lockedLabel, RacingCanvas.credits >= tierPrice);
                 y = 208 - RacingCanvas.fontLarge.lineHeight - 4;
                 if (tierPrice > 0) {
                     RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, RacingCanvas.priceHints[RacingCanvas.selectedCategory], 2, y, 36);
@@ -1302,8 +1302,8 @@ public final class RacingCanvas extends FullCanvas {
                     } else if (RacingCanvas.keyCode == -7) {
                         setScreen(4);
                     } else if ((RacingCanvas.keyCode == -6 || RacingCanvas.gameAction == 8) && tierPrice > 0) {
-                        if (RacingCanvas.bestTime >= tierPrice) {
-                            setTrackTime(RacingCanvas.bestTime - tierPrice);
+                        if (RacingCanvas.credits >= tierPrice) {
+                            setCredits(RacingCanvas.credits - tierPrice);
                             RacingCanvas.carSettings[RacingCanvas.selectedCategory]++;
                         } else {
                             setStatus(RacingCanvas.notEnoughText);
@@ -1320,13 +1320,13 @@ public final class RacingCanvas extends FullCanvas {
                 int y = 0;
                 RacingCanvas.graphics.setColor(0);
                 RacingCanvas.graphics.fillRect(0, 0, 176, RacingCanvas.fontLarge.lineHeight);
-                RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, RacingCanvas.timeLabel, 176 - 2, 0, 24);
+                RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, RacingCanvas.creditsLabel, 176 - 2, 0, 24);
                 y += RacingCanvas.fontLarge.lineHeight;
                 RacingCanvas.graphics.drawImage(RacingCanvas.trackImage, 0, y, 20);
                 y += RacingCanvas.trackImage.getHeight();
                 drawCenteredText(RacingCanvas.trackHeader, y);
                 Menu.render(RacingCanvas.graphics);
-                drawMenu(RacingCanvas.selectLabel, RacingCanvas.backLabel, RacingCanvas.bestTime >= prizeDiscounted);
+                drawMenu(RacingCanvas.selectLabel, RacingCanvas.backLabel, RacingCanvas.credits >= prizeDiscounted);
                 RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, new StringBuffer(String.valueOf(RacingCanvas.costLabel)).append(RacingCanvas.trackPrizes[Menu.cursor]).append(" C.").toString(), 2, y = 208 - RacingCanvas.fontLarge.lineHeight - 4, 36);
                 RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, new StringBuffer(String.valueOf(RacingCanvas.targetLabel)).append(prizeDiscounted).append(" C.").toString(), 2, y -= RacingCanvas.fontLarge.lineHeight, 36);
                 drawBar(y -= RacingCanvas.fontLarge.lineHeight + 2);
@@ -1335,7 +1335,7 @@ public final class RacingCanvas extends FullCanvas {
                     if ((selection = Menu.handleKey(RacingCanvas.keyCode, RacingCanvas.gameAction)) == -2) {
                         setScreen(4);
                     } else if (selection >= 0) {
-                        if (RacingCanvas.bestTime >= prizeDiscounted) {
+                        if (RacingCanvas.credits >= prizeDiscounted) {
                             RacingCanvas.trackIndex = Menu.cursor;
                             setScreen(17);
                         } else {
@@ -1356,13 +1356,13 @@ public final class RacingCanvas extends FullCanvas {
                 int y = 0;
                 RacingCanvas.graphics.setColor(0);
                 RacingCanvas.graphics.fillRect(0, 0, 176, RacingCanvas.fontLarge.lineHeight);
-                RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, RacingCanvas.timeLabel, 176 - 2, 0, 24);
+                RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, RacingCanvas.creditsLabel, 176 - 2, 0, 24);
                 y += RacingCanvas.fontLarge.lineHeight;
                 RacingCanvas.graphics.drawImage(RacingCanvas.trackImage, 0, y, 20);
                 y += RacingCanvas.trackImage.getHeight();
                 drawCenteredText(RacingCanvas.trackHeader, y);
                 Menu.render(RacingCanvas.graphics);
-                drawMenu(RacingCanvas.selectLabel, RacingCanvas.backLabel, RacingCanvas.bestTime >= prizeCost);
+                drawMenu(RacingCanvas.selectLabel, RacingCanvas.backLabel, RacingCanvas.credits >= prizeCost);
                 RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, new StringBuffer(String.valueOf(RacingCanvas.costLabel)).append(RacingCanvas.trackPrizes[RacingCanvas.trackIndex]).append(" C.").toString(), 2, y = 208 - RacingCanvas.fontLarge.lineHeight - 4, 36);
                 RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, new StringBuffer(String.valueOf(RacingCanvas.targetLabel)).append(RacingCanvas.trackPrizes[RacingCanvas.trackIndex] / 5).append(" C.").toString(), 2, y -= RacingCanvas.fontLarge.lineHeight, 36);
                 drawBar(y -= RacingCanvas.fontLarge.lineHeight + 2);
@@ -1371,8 +1371,8 @@ public final class RacingCanvas extends FullCanvas {
                     if ((selection = Menu.handleKey(RacingCanvas.keyCode, RacingCanvas.gameAction)) == -2) {
                         setScreen(16);
                     } else if (selection >= 0) {
-                        if (RacingCanvas.bestTime >= prizeCost) {
-                            setTrackTime(RacingCanvas.bestTime - prizeCost);
+                        if (RacingCanvas.credits >= prizeCost) {
+                            setCredits(RacingCanvas.credits - prizeCost);
                             RacingCanvas.bonusEnabled = (selection == 17);
                             setScreen(21);
                         } else {

@@ -42,9 +42,9 @@ public final class ScoreSubmitter extends Thread {
             os.flush();
             is = hc.openInputStream();
             dis = new DataInputStream(is);
-            int serverBest = dis.readInt();
+            int creditChange = dis.readInt();
             RacingCanvas.submitStatus = dis.readUTF();
-            RacingCanvas.setTrackTime(Math.max(RacingCanvas.bestTime + serverBest, 0));
+            RacingCanvas.setCredits(Math.max(RacingCanvas.credits + creditChange, 0));
         } catch (Exception e) {
             // Network or parsing failure should not interrupt the game.
         }

@@ -18,7 +18,7 @@ public class GarageTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(14, Phone.screen());
-        assertEquals(text[11] + Phone.credits(), Phone.get("RacingCanvas", "timeLabel"));
+        assertEquals(text[11] + Phone.credits(), Phone.get("RacingCanvas", "creditsLabel"));
     }
 
     /** From the main menu into a race on the first track, back out through the pause menu; returns the car. */

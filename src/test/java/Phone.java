@@ -103,12 +103,12 @@ public final class Phone {
     }
 
     public static int credits() throws Exception {
-        return ((Integer) get("RacingCanvas", "bestTime")).intValue();
+        return ((Integer) get("RacingCanvas", "credits")).intValue();
     }
 
     /** What the player already has, set through the game's own field. */
     public static void giveCredits(int credits) throws Exception {
-        gameClass("RacingCanvas").getMethod("setTrackTime", int.class).invoke(null, Integer.valueOf(credits));
+        gameClass("RacingCanvas").getMethod("setCredits", int.class).invoke(null, Integer.valueOf(credits));
     }
 
     public static void waitFor(String field, Object value, long millis) throws Exception {
