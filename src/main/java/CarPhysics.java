@@ -121,7 +121,7 @@ public final class CarPhysics {
                         speed = speed * hazard.speedKept / 100;
                         slide = hazard.computeStep(hazardLane, lateralPos / 1024, lateralShift);
                         if (forced && hazard.sound != -1) {
-                            RacingCanvas.queueSoftKey(hazard.sound);
+                            RacingCanvas.queueEffect(hazard.sound);
                         }
                     }
                 }

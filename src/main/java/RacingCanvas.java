@@ -25,11 +25,11 @@ public final class RacingCanvas extends FullCanvas {
     public static int gameAction;
     public static boolean keyPending;
     public static boolean keyReleasedPending;
-    public static int lastQueuedKey = -1;
-    public static int queuedKey = -1;
-    public static int queuedArg = -1;
-    public static boolean keysCleared;
-    public static int queuedSoftKey = -1;
+    public static int lastQueuedSound = -1;
+    public static int queuedSound = -1;
+    public static int queuedLoops = -1;
+    public static boolean stopRequested;
+    public static int soundToUnload = -1;
     public static int pendingTicks = -1;
     public static int soundMode = 1;
     public static boolean soundOn = true;
@@ -440,43 +440,43 @@ public final class RacingCanvas extends FullCanvas {
         this.keyReleasedPending = true;
     }
 
-    public static final void queueKey(final int key, final int arg) {
-        if (RacingCanvas.soundMode > 0 && key != RacingCanvas.lastQueuedKey) {
-            RacingCanvas.queuedKey = key;
-            RacingCanvas.queuedArg = arg;
-            RacingCanvas.lastQueuedKey = key;
+    public static final void queueSound(final int sound, final int loops) {
+        if (RacingCanvas.soundMode > 0 && sound != RacingCanvas.lastQueuedSound) {
+            RacingCanvas.queuedSound = sound;
+            RacingCanvas.queuedLoops = loops;
+            RacingCanvas.lastQueuedSound = sound;
         }
     }
 
-    public static final void queueSoftKey(final int key) {
+    public static final void queueEffect(final int sound) {
         if (RacingCanvas.soundMode > 0) {
-            RacingCanvas.queuedKey = key;
-            RacingCanvas.queuedArg = 1;
+            RacingCanvas.queuedSound = sound;
+            RacingCanvas.queuedLoops = 1;
         }
-        RacingCanvas.lastQueuedKey = -1;
+        RacingCanvas.lastQueuedSound = -1;
     }
 
-    public static final void clearKeys() {
-        RacingCanvas.keysCleared = true;
-        RacingCanvas.lastQueuedKey = -1;
+    public static final void stopSound() {
+        RacingCanvas.stopRequested = true;
+        RacingCanvas.lastQueuedSound = -1;
     }
 
-    public static final void setLastKey(final int key) {
-        RacingCanvas.queuedSoftKey = key;
+    public static final void unloadSound(final int sound) {
+        RacingCanvas.soundToUnload = sound;
     }
 
-    public static final void flushInput() {
-        if (RacingCanvas.queuedKey >= 0) {
-            RacingCanvas.engine.play(RacingCanvas.queuedKey, RacingCanvas.queuedArg);
-            RacingCanvas.queuedKey = -1;
+    public static final void flushSounds() {
+        if (RacingCanvas.queuedSound >= 0) {
+            RacingCanvas.engine.play(RacingCanvas.queuedSound, RacingCanvas.queuedLoops);
+            RacingCanvas.queuedSound = -1;
         }
-        if (RacingCanvas.keysCleared) {
+        if (RacingCanvas.stopRequested) {
             RacingCanvas.engine.stop();
-            RacingCanvas.keysCleared = false;
+            RacingCanvas.stopRequested = false;
         }
-        if (RacingCanvas.queuedSoftKey >= 0) {
-            RacingCanvas.engine.unload(RacingCanvas.queuedSoftKey);
-            RacingCanvas.queuedSoftKey = -1;
+        if (RacingCanvas.soundToUnload >= 0) {
+            RacingCanvas.engine.unload(RacingCanvas.soundToUnload);
+            RacingCanvas.soundToUnload = -1;
         }
         if (RacingCanvas.pendingTicks > 0) {
             RacingCanvas.pendingTicks = -1;
@@ -683,13 +683,13 @@ public final class RacingCanvas extends FullCanvas {
             case 3: {
                 Menu.setLabel((byte) 8, RacingCanvas.soundOn ? new StringBuffer(String.valueOf(RacingCanvas.soundPrefix)).append(RacingCanvas.onValue).toString() : new StringBuffer(String.valueOf(RacingCanvas.soundPrefix)).append(RacingCanvas.offValue).toString());
                 RacingCanvas.titleImage = loadImage("/title.png");
-                queueSoftKey(6);
+                queueEffect(6);
                 break;
             }
             case 4: {
                 RacingCanvas.bestRank = -1;
                 RacingCanvas.bestTrack = -1;
-                setLastKey(6);
+                unloadSound(6);
                 RacingCanvas.titleImage = null;
                 RacingCanvas.garageImages = null;
                 RacingCanvas.trackImage = null;
@@ -699,7 +699,7 @@ public final class RacingCanvas extends FullCanvas {
                 }
                 Menu.setBounds(104, 208 - RacingCanvas.fontLarge.lineHeight - 4);
                 Menu.setIndices(new byte[]{0, 1, 2, 3, 4, 5, 6});
-                queueKey(0, -1);
+                queueSound(0, -1);
                 break;
             }
             case 5: {
@@ -806,7 +806,7 @@ public final class RacingCanvas extends FullCanvas {
                 RacingCanvas.menuBackground = null;
                 RacingCanvas.garageImages = null;
                 RacingCanvas.trackImage = null;
-                clearKeys();
+                stopSound();
                 RacingCanvas.loadStep = 0;
                 break;
             }
@@ -818,7 +818,7 @@ public final class RacingCanvas extends FullCanvas {
                 Menu.setBounds(0, 208 - RacingCanvas.fontLarge.lineHeight - 2);
                 Menu.setIndices(new byte[]{7, 18});
                 initStars();
-                queueKey(1, 1);
+                queueSound(1, 1);
                 break;
             }
             case 24: {
@@ -844,7 +844,7 @@ public final class RacingCanvas extends FullCanvas {
                 array[4] = (RacingCanvas.bonusEnabled ? new StringBuffer(String.valueOf(RacingCanvas.bonusLabel)).append(bonus).append(" C.").toString() : null);
                 array[5] = ((RacingCanvas.bestRank != -1) ? new StringBuffer(String.valueOf(RacingCanvas.rankLabel)).append(RacingCanvas.bestRank + 1).toString() : RacingCanvas.noRankLabel);
                 Menu.setItems(array);
-                queueKey(0, -1);
+                queueSound(0, -1);
                 break;
             }
             case 25: {
@@ -862,11 +862,11 @@ public final class RacingCanvas extends FullCanvas {
         ++RacingCanvas.soundMode;
         if (RacingCanvas.soundMode == 3) {
             RacingCanvas.soundMode = 0;
-            clearKeys();
+            stopSound();
         } else {
             RacingCanvas.engine.setVolume((RacingCanvas.soundMode == 1) ? 40 : 100);
             if (RacingCanvas.screen == 5) {
-                queueKey(0, -1);
+                queueSound(0, -1);
             }
         }
         switch (RacingCanvas.soundMode) {
@@ -1022,7 +1022,7 @@ public final class RacingCanvas extends FullCanvas {
                             break;
                         }
                         case 6: {
-                            clearKeys();
+                            stopSound();
                             XozRacing.exitRequested = true;
                             break;
                         }
@@ -1488,7 +1488,7 @@ public final class RacingCanvas extends FullCanvas {
                     break;
                 } else {
                     if (RacingCanvas.playerCar.lapCount != RacingCanvas.lastLap) {
-                        queueKey(2, 1);
+                        queueSound(2, 1);
                         RacingCanvas.lastLap = RacingCanvas.playerCar.lapCount;
                     }
                     if (RacingCanvas.playerCar.lapCount < 2) {

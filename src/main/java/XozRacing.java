@@ -36,7 +36,7 @@ public class XozRacing extends MIDlet implements Runnable {
                 Thread.yield();
                 gameCanvas.repaint();
                 gameCanvas.serviceRepaints();
-                RacingCanvas.flushInput();
+                RacingCanvas.flushSounds();
             }
 
             try {
