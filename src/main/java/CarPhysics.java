@@ -70,14 +70,14 @@ public final class CarPhysics {
             }
         }
         lateralPos += steering * handling * 1024 / 16;
-        int bendPull = -(RacingCanvas.trackSlopes[seg] * speed / 5 / 16);
+        int bendPull = -(RacingCanvas.trackBends[seg] * speed / 5 / 16);
         int lateralShift = bendPull + slide * 1024;
         slide = slide >> 1;
         lateralPos += lateralShift;
         lateralPos = Math.max(lateralPos, -90 * 1024);
         lateralPos = Math.min(lateralPos, 90 * 1024);
         while (seg != hillSegment) {
-            gradient += RacingCanvas.trackCurves[hillSegment];
+            gradient += RacingCanvas.trackHills[hillSegment];
             hillSegment++;
             hillSegment %= RacingCanvas.trackLength;
         }

@@ -125,8 +125,8 @@ public final class RacingCanvas extends FullCanvas {
     public static final boolean[] rainTracks;
     public static int groundWidth;
     public static short trackLength;
-    public static byte[] trackSlopes;
-    public static byte[] trackCurves;
+    public static byte[] trackBends;
+    public static byte[] trackHills;
     public static Obstacle[] obstacles;
     public static int obstacleCount;
     public static short[] obstaclePos;
@@ -136,8 +136,8 @@ public final class RacingCanvas extends FullCanvas {
     public static Image skyline;
     public static Image[] carSprites;
     public static Image[] ghostSprites;
-    public static int lapCounter;
-    public static int lapTarget;
+    public static int raceTicks;
+    public static int parTicks;
     public static int selectedCategory;
     public static final String[] categoryLabels;
     public static final String[] priceHints;
@@ -296,8 +296,8 @@ public final class RacingCanvas extends FullCanvas {
         rainTracks = new boolean[]{true, false, false, true};
         RacingCanvas.groundWidth = 0;
         RacingCanvas.trackLength = 0;
-        RacingCanvas.trackSlopes = null;
-        RacingCanvas.trackCurves = null;
+        RacingCanvas.trackBends = null;
+        RacingCanvas.trackHills = null;
         RacingCanvas.obstacles = null;
         RacingCanvas.obstacleCount = 0;
         RacingCanvas.obstaclePos = null;
@@ -307,8 +307,8 @@ public final class RacingCanvas extends FullCanvas {
         RacingCanvas.skyline = null;
         RacingCanvas.carSprites = null;
         RacingCanvas.ghostSprites = null;
-        RacingCanvas.lapCounter = 0;
-        RacingCanvas.lapTarget = 0;
+        RacingCanvas.raceTicks = 0;
+        RacingCanvas.parTicks = 0;
         RacingCanvas.selectedCategory = 0;
         categoryLabels = new String[]{RacingCanvas.category0, RacingCanvas.category1, RacingCanvas.category2, RacingCanvas.category3, RacingCanvas.category4};
         priceHints = new String[]{RacingCanvas.priceHint0, RacingCanvas.priceHint1, RacingCanvas.priceHint2, RacingCanvas.priceHint3, RacingCanvas.priceHint0};
@@ -573,13 +573,13 @@ public final class RacingCanvas extends FullCanvas {
         try {
             final DataInputStream is = new DataInputStream(((Object) XozRacing.gameCanvas).getClass().getResourceAsStream(new StringBuffer("/track").append(trackIndex).append(".trk").toString()));
             RacingCanvas.trackLength = is.readShort();
-            RacingCanvas.trackSlopes = new byte[RacingCanvas.trackLength];
+            RacingCanvas.trackBends = new byte[RacingCanvas.trackLength];
             for (int i = 0; i < RacingCanvas.trackLength; ++i) {
-                RacingCanvas.trackSlopes[i] = is.readByte();
+                RacingCanvas.trackBends[i] = is.readByte();
             }
-            RacingCanvas.trackCurves = new byte[RacingCanvas.trackLength];
+            RacingCanvas.trackHills = new byte[RacingCanvas.trackLength];
             for (int i = 0; i < RacingCanvas.trackLength; ++i) {
-                RacingCanvas.trackCurves[i] = is.readByte();
+                RacingCanvas.trackHills[i] = is.readByte();
             }
             for (int i = 0; i < 14 + 1; ++i) {
                 RacingCanvas.trackUsed[i] = false;
@@ -601,8 +601,8 @@ public final class RacingCanvas extends FullCanvas {
 
     public static final void clearTrack() {
         RacingCanvas.trackLength = 0;
-        RacingCanvas.trackSlopes = null;
-        RacingCanvas.trackCurves = null;
+        RacingCanvas.trackBends = null;
+        RacingCanvas.trackHills = null;
         RacingCanvas.obstacleCount = 0;
         RacingCanvas.obstaclePos = null;
         RacingCanvas.obstacleOffset = null;
@@ -813,34 +813,34 @@ public final class RacingCanvas extends FullCanvas {
             case 22: {
                 RacingCanvas.quitRequested = false;
                 RacingCanvas.countdown = 59;
-                RacingCanvas.lapTarget = 2 * RacingCanvas.trackLength * 260 / 111;
-                RacingCanvas.lapCounter = 0;
+                RacingCanvas.parTicks = 2 * RacingCanvas.trackLength * 260 / 111;
+                RacingCanvas.raceTicks = 0;
                 Menu.setBounds(0, 208 - RacingCanvas.fontLarge.lineHeight - 2);
                 Menu.setIndices(new byte[]{7, 18});
-                initStars();
+                initRain();
                 queueSound(1, 1);
                 break;
             }
             case 24: {
                 RacingCanvas.menuBackground = loadImage("/menu.png");
                 RacingCanvas.trackImage = loadImage(new StringBuffer("/track").append(RacingCanvas.trackIndex).append(".png").toString());
-                final int laps = Math.max(Math.min(RacingCanvas.lapTarget * 16 / RacingCanvas.lapCounter, 16) - 8, 0);
-                RacingCanvas.bestRank = HighScores.findInsertIndex(RacingCanvas.trackIndex, RacingCanvas.lapCounter);
+                final int rating = Math.max(Math.min(RacingCanvas.parTicks * 16 / RacingCanvas.raceTicks, 16) - 8, 0);
+                RacingCanvas.bestRank = HighScores.findInsertIndex(RacingCanvas.trackIndex, RacingCanvas.raceTicks);
                 RacingCanvas.bestTrack = RacingCanvas.trackIndex;
-                RacingCanvas.runSave.totalTime = RacingCanvas.lapCounter;
+                RacingCanvas.runSave.totalTime = RacingCanvas.raceTicks;
                 if (RacingCanvas.ghostSave.totalTime == 0 || RacingCanvas.runSave.totalTime < RacingCanvas.ghostSave.totalTime) {
                     RacingCanvas.runSave.save(new StringBuffer("prot").append(RacingCanvas.trackIndex).toString());
                 }
-                final int bonus = laps * Math.max(500, RacingCanvas.trackPrizes[RacingCanvas.trackIndex]);
+                final int bonus = rating * Math.max(500, RacingCanvas.trackPrizes[RacingCanvas.trackIndex]);
                 if (RacingCanvas.bonusEnabled) {
                     setCredits(RacingCanvas.credits + bonus);
                 }
                 Menu.setBounds(RacingCanvas.trackImage.getHeight() + RacingCanvas.fontLarge.lineHeight + 4, 208 - RacingCanvas.fontLarge.lineHeight - 4);
                 final String[] array = new String[6];
                 array[0] = RacingCanvas.lapLabel;
-                array[1] = formatTime(RacingCanvas.lapCounter);
+                array[1] = formatTime(RacingCanvas.raceTicks);
                 array[2] = null;
-                array[3] = (laps <= 0) ? RacingCanvas.noBoostLabel : new StringBuffer(String.valueOf(String.valueOf(laps))).append("/8: ").append(RacingCanvas.difficultyNames[(laps - 1) * RacingCanvas.difficultyNames.length / 8]).toString();
+                array[3] = (rating <= 0) ? RacingCanvas.noBoostLabel : new StringBuffer(String.valueOf(String.valueOf(rating))).append("/8: ").append(RacingCanvas.difficultyNames[(rating - 1) * RacingCanvas.difficultyNames.length / 8]).toString();
                 array[4] = (RacingCanvas.bonusEnabled ? new StringBuffer(String.valueOf(RacingCanvas.bonusLabel)).append(bonus).append(" C.").toString() : null);
                 array[5] = ((RacingCanvas.bestRank != -1) ? new StringBuffer(String.valueOf(RacingCanvas.rankLabel)).append(RacingCanvas.bestRank + 1).toString() : RacingCanvas.noRankLabel);
                 Menu.setItems(array);
@@ -1315,7 +1315,7 @@ public final class RacingCanvas extends FullCanvas {
                 break;
             }
             case 16: {
-                final int prizeDiscounted = RacingCanvas.trackPrizes[Menu.cursor] / 5;
+                final int practiceFee = RacingCanvas.trackPrizes[Menu.cursor] / 5;
                 RacingCanvas.graphics.drawImage(RacingCanvas.menuBackground, 0, 0, 20);
                 int y = 0;
                 RacingCanvas.graphics.setColor(0);
@@ -1326,16 +1326,16 @@ public final class RacingCanvas extends FullCanvas {
                 y += RacingCanvas.trackImage.getHeight();
                 drawCenteredText(RacingCanvas.trackHeader, y);
                 Menu.render(RacingCanvas.graphics);
-                drawMenu(RacingCanvas.selectLabel, RacingCanvas.backLabel, RacingCanvas.credits >= prizeDiscounted);
+                drawMenu(RacingCanvas.selectLabel, RacingCanvas.backLabel, RacingCanvas.credits >= practiceFee);
                 RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, new StringBuffer(String.valueOf(RacingCanvas.costLabel)).append(RacingCanvas.trackPrizes[Menu.cursor]).append(" C.").toString(), 2, y = 208 - RacingCanvas.fontLarge.lineHeight - 4, 36);
-                RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, new StringBuffer(String.valueOf(RacingCanvas.targetLabel)).append(prizeDiscounted).append(" C.").toString(), 2, y -= RacingCanvas.fontLarge.lineHeight, 36);
+                RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, new StringBuffer(String.valueOf(RacingCanvas.targetLabel)).append(practiceFee).append(" C.").toString(), 2, y -= RacingCanvas.fontLarge.lineHeight, 36);
                 drawBar(y -= RacingCanvas.fontLarge.lineHeight + 2);
                 if (RacingCanvas.keyPending) {
                     final byte selection;
                     if ((selection = Menu.handleKey(RacingCanvas.keyCode, RacingCanvas.gameAction)) == -2) {
                         setScreen(4);
                     } else if (selection >= 0) {
-                        if (RacingCanvas.credits >= prizeDiscounted) {
+                        if (RacingCanvas.credits >= practiceFee) {
                             RacingCanvas.trackIndex = Menu.cursor;
                             setScreen(17);
                         } else {
@@ -1351,7 +1351,7 @@ public final class RacingCanvas extends FullCanvas {
                 break;
             }
             case 17: {
-                final int prizeCost = (Menu.getCurrentIndex() != 16) ? RacingCanvas.trackPrizes[RacingCanvas.trackIndex] : (RacingCanvas.trackPrizes[RacingCanvas.trackIndex] / 5);
+                final int fee = (Menu.getCurrentIndex() != 16) ? RacingCanvas.trackPrizes[RacingCanvas.trackIndex] : (RacingCanvas.trackPrizes[RacingCanvas.trackIndex] / 5);
                 RacingCanvas.graphics.drawImage(RacingCanvas.menuBackground, 0, 0, 20);
                 int y = 0;
                 RacingCanvas.graphics.setColor(0);
@@ -1362,7 +1362,7 @@ public final class RacingCanvas extends FullCanvas {
                 y += RacingCanvas.trackImage.getHeight();
                 drawCenteredText(RacingCanvas.trackHeader, y);
                 Menu.render(RacingCanvas.graphics);
-                drawMenu(RacingCanvas.selectLabel, RacingCanvas.backLabel, RacingCanvas.credits >= prizeCost);
+                drawMenu(RacingCanvas.selectLabel, RacingCanvas.backLabel, RacingCanvas.credits >= fee);
                 RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, new StringBuffer(String.valueOf(RacingCanvas.costLabel)).append(RacingCanvas.trackPrizes[RacingCanvas.trackIndex]).append(" C.").toString(), 2, y = 208 - RacingCanvas.fontLarge.lineHeight - 4, 36);
                 RacingCanvas.fontLarge.drawText(RacingCanvas.graphics, new StringBuffer(String.valueOf(RacingCanvas.targetLabel)).append(RacingCanvas.trackPrizes[RacingCanvas.trackIndex] / 5).append(" C.").toString(), 2, y -= RacingCanvas.fontLarge.lineHeight, 36);
                 drawBar(y -= RacingCanvas.fontLarge.lineHeight + 2);
@@ -1371,8 +1371,8 @@ public final class RacingCanvas extends FullCanvas {
                     if ((selection = Menu.handleKey(RacingCanvas.keyCode, RacingCanvas.gameAction)) == -2) {
                         setScreen(16);
                     } else if (selection >= 0) {
-                        if (RacingCanvas.credits >= prizeCost) {
-                            setCredits(RacingCanvas.credits - prizeCost);
+                        if (RacingCanvas.credits >= fee) {
+                            setCredits(RacingCanvas.credits - fee);
                             RacingCanvas.bonusEnabled = (selection == 17);
                             setScreen(21);
                         } else {
@@ -1393,7 +1393,7 @@ public final class RacingCanvas extends FullCanvas {
                 switch (RacingCanvas.loadStep) {
                     case 0: {
                         RacingCanvas.warnTimer = 0;
-                        RacingCanvas.lapCounter = 0;
+                        RacingCanvas.raceTicks = 0;
                         RacingCanvas.groundScrollX = (RacingCanvas.groundScrollY = 0);
                         break;
                     }
@@ -1498,13 +1498,13 @@ public final class RacingCanvas extends FullCanvas {
                             } else if (RacingCanvas.gameAction >= 1 && RacingCanvas.gameAction <= 8) {
                                 final int action = RacingCanvas.gameAction;
                                 RacingCanvas.playerCar.setInput(action);
-                                RacingCanvas.runSave.append(action, RacingCanvas.lapCounter);
+                                RacingCanvas.runSave.append(action, RacingCanvas.raceTicks);
                             }
                             RacingCanvas.keyPending = false;
                         }
                         if (RacingCanvas.keyReleasedPending) {
                             RacingCanvas.playerCar.setInput(0);
-                            RacingCanvas.runSave.append(0, RacingCanvas.lapCounter);
+                            RacingCanvas.runSave.append(0, RacingCanvas.raceTicks);
                             RacingCanvas.keyReleasedPending = false;
                         }
                     } else {
@@ -1516,7 +1516,7 @@ public final class RacingCanvas extends FullCanvas {
                         if (RacingCanvas.ghostCar.lapCount < 2) {
                             // replay every recorded input up to the current tick
                             while (true) {
-                                final int input = RacingCanvas.ghostSave.nextEntry(RacingCanvas.lapCounter);
+                                final int input = RacingCanvas.ghostSave.nextEntry(RacingCanvas.raceTicks);
                                 if (input == -1) {
                                     break;
                                 }
@@ -1537,7 +1537,7 @@ public final class RacingCanvas extends FullCanvas {
                     }
                     if (RacingCanvas.playerCar.lapCount < 2) {
                         drawHud();
-                        ++RacingCanvas.lapCounter;
+                        ++RacingCanvas.raceTicks;
                         break;
                     }
                     if (RacingCanvas.playerCar.speed <= 10240) {
@@ -1573,7 +1573,7 @@ public final class RacingCanvas extends FullCanvas {
                 if (RacingCanvas.keyPending) {
                     boolean keyHandled;
                     if (!(keyHandled = HighScores.handleKey(RacingCanvas.keyCode)) && (RacingCanvas.keyCode == -6 || RacingCanvas.gameAction == 8)) {
-                        HighScores.insertScore(RacingCanvas.trackIndex, HighScores.typedText.toString(), RacingCanvas.lapCounter);
+                        HighScores.insertScore(RacingCanvas.trackIndex, HighScores.typedText.toString(), RacingCanvas.raceTicks);
                         setScreen(6);
                     }
                     RacingCanvas.keyPending = false;
@@ -1607,8 +1607,8 @@ public final class RacingCanvas extends FullCanvas {
             final int segIdx = depth * 8 / 260;
             final int segment = depth / 260 % RacingCanvas.trackLength;
             while (segIdx != lastSegIdx) {
-                slope += RacingCanvas.trackSlopes[segment] * 1024 * scaleFactor / 380 / 16 / 8;
-                curve -= RacingCanvas.trackCurves[segment] * 1024 * scaleFactor / 380 / 64 / 8;
+                slope += RacingCanvas.trackBends[segment] * 1024 * scaleFactor / 380 / 16 / 8;
+                curve -= RacingCanvas.trackHills[segment] * 1024 * scaleFactor / 380 / 64 / 8;
                 ++lastSegIdx;
             }
             sliceX += slope * 2;
@@ -1684,9 +1684,9 @@ public final class RacingCanvas extends FullCanvas {
 
     public static final void scrollScenery() {
         final int seg = RacingCanvas.trackPos / 260;
-        RacingCanvas.groundScrollX -= RacingCanvas.trackSlopes[seg] * RacingCanvas.playerCar.speed / 4 / 16;
+        RacingCanvas.groundScrollX -= RacingCanvas.trackBends[seg] * RacingCanvas.playerCar.speed / 4 / 16;
         RacingCanvas.groundScrollX %= RacingCanvas.skyline.getWidth() * 1024;
-        RacingCanvas.groundScrollY += RacingCanvas.trackCurves[seg] * RacingCanvas.playerCar.speed / 2 / 64;
+        RacingCanvas.groundScrollY += RacingCanvas.trackHills[seg] * RacingCanvas.playerCar.speed / 2 / 64;
     }
 
     public static final void drawSky(final int horizonRow) {
@@ -1724,7 +1724,7 @@ public final class RacingCanvas extends FullCanvas {
         RacingCanvas.graphics.drawImage(sprites[selection], x, y, 33);
     }
 
-    public static final void initStars() {
+    public static final void initRain() {
         for (int i = 0; i < 20; ++i) {
             RacingCanvas.rainX[i] = (RacingCanvas.random.nextInt() >>> 1) % 176;
             RacingCanvas.rainY[i] = RacingCanvas.random.nextInt() % 208;
@@ -1760,7 +1760,7 @@ public final class RacingCanvas extends FullCanvas {
         for (int y = RacingCanvas.hudSprites[0].getHeight() + 1; y > 2; y -= 2) {
             RacingCanvas.graphics.drawLine(0, y, 176, y);
         }
-        final int ms = RacingCanvas.lapCounter * 60;
+        final int ms = RacingCanvas.raceTicks * 60;
         final int minutes = ms / 60000;
         final int seconds = ms % 60000 / 1000;
         final int millis = ms % 1000;
@@ -1815,11 +1815,11 @@ public final class RacingCanvas extends FullCanvas {
         }
         // warn about a sharp bend a few segments ahead
         final int ahead = (RacingCanvas.trackPos / 260 + 10) % RacingCanvas.trackLength;
-        final byte aheadSlope;
-        if ((aheadSlope = RacingCanvas.trackSlopes[ahead]) > 3) {
+        final byte aheadBend;
+        if ((aheadBend = RacingCanvas.trackBends[ahead]) > 3) {
             RacingCanvas.warnIcon = 20;
             RacingCanvas.warnTimer = 20;
-        } else if (aheadSlope < -3) {
+        } else if (aheadBend < -3) {
             RacingCanvas.warnIcon = 19;
             RacingCanvas.warnTimer = 20;
         }

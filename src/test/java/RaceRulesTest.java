@@ -24,8 +24,8 @@ public class RaceRulesTest {
         Phone.set("RacingCanvas", "trackLength", Short.valueOf((short) 10));
         byte[] bends = new byte[10];
         java.util.Arrays.fill(bends, (byte) bend);
-        Phone.set("RacingCanvas", "trackSlopes", bends);
-        Phone.set("RacingCanvas", "trackCurves", new byte[10]);
+        Phone.set("RacingCanvas", "trackBends", bends);
+        Phone.set("RacingCanvas", "trackHills", new byte[10]);
         Phone.set("RacingCanvas", "obstacleCount", Integer.valueOf(at.length));
         Phone.set("RacingCanvas", "obstaclePos", at);
         Phone.set("RacingCanvas", "obstacleOffset", lane);
@@ -105,7 +105,7 @@ public class RaceRulesTest {
         byte[] hills = new byte[10];
         hills[2] = 6;
         hills[7] = -6;
-        Phone.set("RacingCanvas", "trackCurves", hills);
+        Phone.set("RacingCanvas", "trackHills", hills);
         for (int i = 0; i < 5; i++) {
             Phone.call(car, "setInput", 1);
         }

@@ -45,7 +45,7 @@ public class RaceTest {
         long end = System.currentTimeMillis() + 180000;
         while (Phone.screen() == 23 && System.currentTimeMillis() < end) {
             Object car = Phone.get("RacingCanvas", "playerCar");
-            byte[] bends = (byte[]) Phone.get("RacingCanvas", "trackSlopes");
+            byte[] bends = (byte[]) Phone.get("RacingCanvas", "trackBends");
             if (car == null || bends == null) {
                 break;
             }
@@ -101,10 +101,10 @@ public class RaceTest {
         assertEquals(Boolean.TRUE, Phone.get("RacingCanvas", "bonusEnabled"));
         assertTrue(drive());
         String[] result = (String[]) Phone.get("Menu", "textLines");
-        int ticks = ((Integer) Phone.get("RacingCanvas", "lapCounter")).intValue();
+        int ticks = ((Integer) Phone.get("RacingCanvas", "raceTicks")).intValue();
         assertEquals(text[36], result[0]);
         assertEquals(Phone.gameClass("RacingCanvas").getMethod("formatTime", int.class).invoke(null, ticks), result[1]);
-        int target = ((Integer) Phone.get("RacingCanvas", "lapTarget")).intValue();
+        int target = ((Integer) Phone.get("RacingCanvas", "parTicks")).intValue();
         int rating = Math.max(Math.min(target * 16 / ticks, 16) - 8, 0);
         assertTrue("rating " + rating, rating > 0);
         assertEquals(text[37] + rating * 2000 + " C.", result[4]);
