@@ -1411,16 +1411,16 @@ public final class RacingCanvas extends FullCanvas {
                     }
                     case 4: {
                         RacingCanvas.runSave.reset();
-                        RacingCanvas.runSave.lastCode = RacingCanvas.selectedCar;
-                        RacingCanvas.runSave.extraBytes = RacingCanvas.carSettings;
+                        RacingCanvas.runSave.car = RacingCanvas.selectedCar;
+                        RacingCanvas.runSave.carSettings = RacingCanvas.carSettings;
                         RacingCanvas.playerCar = new CarPhysics(RacingCanvas.selectedCar, (RacingCanvas.selectedCar != 0) ? null : RacingCanvas.carSettings);
                         RacingCanvas.carSprites = loadImages(new StringBuffer("/car").append(RacingCanvas.selectedCar).append(".dat").toString());
                         break;
                     }
                     case 5: {
                         if (RacingCanvas.ghostSave.load(new StringBuffer("prot").append(RacingCanvas.trackIndex).toString())) {
-                            RacingCanvas.ghostCar = new CarPhysics(RacingCanvas.ghostSave.lastCode, RacingCanvas.ghostSave.extraBytes);
-                            RacingCanvas.ghostSprites = loadImages(new StringBuffer("/ghost").append(RacingCanvas.ghostSave.lastCode).append(".dat").toString());
+                            RacingCanvas.ghostCar = new CarPhysics(RacingCanvas.ghostSave.car, RacingCanvas.ghostSave.carSettings);
+                            RacingCanvas.ghostSprites = loadImages(new StringBuffer("/ghost").append(RacingCanvas.ghostSave.car).append(".dat").toString());
                             break;
                         }
                         RacingCanvas.ghostCar = null;

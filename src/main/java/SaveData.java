@@ -12,8 +12,8 @@ public final class SaveData {
     private int count = 0;
     private int capacity = 200;
     private int readIndex = 0;
-    public int lastCode = -1;
-    public byte[] extraBytes = null;
+    public int car = -1;
+    public byte[] carSettings = null;
     public int totalTime = 0;
 
     public final void append(int code, int time) {
@@ -36,8 +36,8 @@ public final class SaveData {
     public final void reset() {
         count = 0;
         readIndex = 0;
-        lastCode = -1;
-        extraBytes = null;
+        car = -1;
+        carSettings = null;
         totalTime = 0;
     }
 
@@ -58,11 +58,11 @@ public final class SaveData {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteOut);
             out.writeInt(totalTime);
-            out.writeByte(lastCode);
-            if (extraBytes != null) {
-                out.writeByte(extraBytes.length);
-                for (int i = 0; i < extraBytes.length; ++i) {
-                    out.writeByte(extraBytes[i]);
+            out.writeByte(car);
+            if (carSettings != null) {
+                out.writeByte(carSettings.length);
+                for (int i = 0; i < carSettings.length; ++i) {
+                    out.writeByte(carSettings[i]);
                 }
             } else {
                 out.writeByte(-1);
@@ -98,12 +98,12 @@ public final class SaveData {
                 store.closeRecordStore();
             }
             totalTime = in.readInt();
-            lastCode = in.readByte();
-            int extraLen;
-            if ((extraLen = in.readByte()) >= 0) {
-                extraBytes = new byte[extraLen];
-                for (int i = 0; i < extraLen; ++i) {
-                    extraBytes[i] = in.readByte();
+            car = in.readByte();
+            int settingsLength;
+            if ((settingsLength = in.readByte()) >= 0) {
+                carSettings = new byte[settingsLength];
+                for (int i = 0; i < settingsLength; ++i) {
+                    carSettings[i] = in.readByte();
                 }
             }
             int entryCount = in.readInt();

@@ -210,15 +210,15 @@ public class RaceRulesTest {
         for (int i = 0; i < 250; i++) {
             run.append(i % 8, i * 2);
         }
-        run.lastCode = 1;
-        run.extraBytes = new byte[] {1, 2, 3, 4, 5};
+        run.car = 1;
+        run.carSettings = new byte[] {1, 2, 3, 4, 5};
         run.totalTime = 600;
         run.save("protTest");
         SaveData ghost = new SaveData();
         assertTrue(ghost.load("protTest"));
         assertEquals(600, ghost.totalTime);
-        assertEquals(1, ghost.lastCode);
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, ghost.extraBytes);
+        assertEquals(1, ghost.car);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, ghost.carSettings);
         assertEquals(0, ghost.nextEntry(0));
         assertEquals(-1, ghost.nextEntry(1));
         assertEquals(1, ghost.nextEntry(2));
