@@ -9,7 +9,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -200,7 +199,7 @@ public final class RacingCanvas extends FullCanvas {
         super();
         this.midlet = app;
         this.buildTag = "Build_NGage";
-        final String token = ((MIDlet) this.midlet).getAppProperty("MaX-Token");
+        final String token = this.midlet.getAppProperty("MaX-Token");
         if (token != null) {
             this.buildTag = token;
         }
@@ -396,7 +395,7 @@ public final class RacingCanvas extends FullCanvas {
     public static final Image[] loadImages(final String resourcePath) {
         Image[] result = null;
         try {
-            final DataInputStream dis = new DataInputStream(((Object) XozRacing.gameCanvas).getClass().getResourceAsStream(resourcePath));
+            final DataInputStream dis = new DataInputStream(XozRacing.gameCanvas.getClass().getResourceAsStream(resourcePath));
             final int[] imageSizes = new int[dis.readShort()];
             result = new Image[imageSizes.length];
             int maxSize = 0;
@@ -571,7 +570,7 @@ public final class RacingCanvas extends FullCanvas {
 
     public static final void loadTrack(final int trackIndex) {
         try {
-            final DataInputStream is = new DataInputStream(((Object) XozRacing.gameCanvas).getClass().getResourceAsStream(new StringBuffer("/track").append(trackIndex).append(".trk").toString()));
+            final DataInputStream is = new DataInputStream(XozRacing.gameCanvas.getClass().getResourceAsStream(new StringBuffer("/track").append(trackIndex).append(".trk").toString()));
             RacingCanvas.trackLength = is.readShort();
             RacingCanvas.trackBends = new byte[RacingCanvas.trackLength];
             for (int i = 0; i < RacingCanvas.trackLength; ++i) {
