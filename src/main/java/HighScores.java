@@ -80,7 +80,7 @@ public final class HighScores
 	{
 		try
 		{
-			// delete av old table first
+			// delete the old table first
 			RecordStore.deleteRecordStore("RenaultHS");
 		}
 		catch (Exception e)
