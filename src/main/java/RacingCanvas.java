@@ -778,7 +778,7 @@ public final class RacingCanvas extends FullCanvas {
                 break;
             }
             case 16: {
-                final int hour = Calendar.getInstance().get(11);
+                final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 RacingCanvas.trackImage = loadImage(new StringBuffer("/track").append(RacingCanvas.trackIndex).append(".png").toString());
                 Menu.setBounds(RacingCanvas.trackImage.getHeight() + 2 * RacingCanvas.fontLarge.lineHeight + 4, 208 - RacingCanvas.fontLarge.lineHeight * 3 - 6);
                 // between 9 and 19 o'clock the last track is not offered
@@ -1508,7 +1508,7 @@ public final class RacingCanvas extends FullCanvas {
                         }
                     } else {
                         RacingCanvas.playerCar.steering /= 2;
-                        RacingCanvas.playerCar.setInput(8);
+                        RacingCanvas.playerCar.setInput(FIRE);
                     }
                     RacingCanvas.playerCar.advance(true);
                     if (RacingCanvas.ghostCar != null) {
@@ -1523,7 +1523,7 @@ public final class RacingCanvas extends FullCanvas {
                             }
                         } else {
                             RacingCanvas.ghostCar.steering /= 2;
-                            RacingCanvas.ghostCar.setInput(8);
+                            RacingCanvas.ghostCar.setInput(FIRE);
                         }
                         RacingCanvas.ghostCar.advance(false);
                     }
