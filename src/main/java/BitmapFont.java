@@ -14,7 +14,6 @@ public final class BitmapFont {
     private Image sheet = null;
     public int lineHeight = 0;
     private boolean condensed = false;
-    public static int charOffset = 32;
 
     public BitmapFont(String baseName, boolean condensedFlag) {
         int col = 0;
